@@ -1,0 +1,29 @@
+package br.com.zalrevio.grampsecurity.response;
+
+import br.com.zalrevio.grampsecurity.to.CityList;
+
+import org.apache.commons.lang3.builder.ToStringBuilder;
+import org.apache.commons.lang3.builder.ToStringStyle;
+
+/**
+ * Server response whose payload field "dados" holds a CityList.
+ */
+public class CityResponse extends GenericResponse {
+
+	private CityList dados;
+
+	public CityList getDados() {
+		return dados;
+	}
+
+	public void setDados(CityList dados) {
+		this.dados = dados;
+	}
+
+	@Override
+	public String toString() {
+		// Reflection-based output includes every field, including inherited ones.
+		return ToStringBuilder.reflectionToString(this, ToStringStyle.SHORT_PREFIX_STYLE);
+	}
+
+}
