@@ -203,6 +203,7 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
         tvTerms.setOnClickListener(this);
 
         llRegister = (LinearLayout) findViewById(R.id.register_activity_linear_layout);
+        llRegister.setOnClickListener(this);
 
         btReady = (Button) findViewById(R.id.register_ativity_button_ready);
         btReady.setOnClickListener(this);

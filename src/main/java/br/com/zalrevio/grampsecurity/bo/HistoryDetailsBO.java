@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -131,7 +132,7 @@ public class HistoryDetailsBO {
 		webServiceURL.append("imagem");
 		webServiceURL.append("?token="+token);
 		webServiceURL.append("&user_id="+userId);
-		webServiceURL.append("&datetime="+datetime);
+		webServiceURL.append("&datetime="+URLEncoder.encode(datetime, "UTF-8"));
 		webServiceURL.append("&chamado="+chamadoId);
 		webServiceURL.append("&imagem="+imagem);
 		
@@ -148,7 +149,7 @@ public class HistoryDetailsBO {
 		webServiceURL.append("video");
 		webServiceURL.append("?token="+token);
 		webServiceURL.append("&user_id="+userId);
-		webServiceURL.append("&datetime="+datetime);
+		webServiceURL.append("&datetime="+URLEncoder.encode(datetime, "UTF-8"));
 		webServiceURL.append("&chamado="+chamadoId);
 		webServiceURL.append("&video="+video);
 		
@@ -166,7 +167,7 @@ public class HistoryDetailsBO {
 		webServiceURL.append("audio");
 		webServiceURL.append("?token="+token);
 		webServiceURL.append("&user_id="+userId);
-		webServiceURL.append("&datetime="+datetime);
+		webServiceURL.append("&datetime="+URLEncoder.encode(datetime, "UTF-8"));
 		webServiceURL.append("&chamado="+chamadoId);
 		webServiceURL.append("&audio="+audio);
 		
