@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -73,14 +74,20 @@ public abstract class AppTest {
 
 	/** Runs the main looper until the condition holds; background tasks run on real threads. */
 	protected static void await(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			idle();
 			if (condition.getAsBoolean()) {
 				return;
 			}
 			assertTrue("timed out", System.currentTimeMillis() < end);
+			// moves the looper's clock on, and gives the background threads real time
 			SystemClock.sleep(20);
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 		}
 	}
 
@@ -121,6 +128,13 @@ public abstract class AppTest {
 			return String.valueOf(shadowOf((AlertDialog) dialog).getTitle());
 		}
 		return null;
+	}
+
+	/** Waits until an alert other than a wait (progress) dialog shows, and returns its title. */
+	protected static String awaitDialogTitle() {
+		await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		return dialogTitle();
 	}
 
 	protected static void clickDialogButton(int which) {

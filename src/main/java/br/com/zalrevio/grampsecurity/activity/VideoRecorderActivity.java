@@ -467,9 +467,16 @@ public class VideoRecorderActivity extends ActionBarActivity implements View.OnC
                             catch(Exception e)
                             {
                                 // This also runs when interrupt() wakes the sleep, which
-                                // re-enables the capture button.
-                                ivCapture.setEnabled(true);
-                                ivCapture.setClickable(true);
+                                // re-enables the capture button, on the UI thread like the
+                                // other view changes (a view touched from here throws).
+                                activity.runOnUiThread(new Runnable()
+                                {
+                                    public void run()
+                                    {
+                                        ivCapture.setEnabled(true);
+                                        ivCapture.setClickable(true);
+                                    }
+                                });
                             }
 
                         }

@@ -1,0 +1,141 @@
+package br.com.zalrevio.grampsecurity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import br.com.zalrevio.grampsecurity.activity.HistoryDetailsActivity;
+import br.com.zalrevio.grampsecurity.activity.PreviewActivity;
+import br.com.zalrevio.grampsecurity.bo.ComplaintBO;
+import br.com.zalrevio.grampsecurity.cache.UserCacheController;
+import br.com.zalrevio.grampsecurity.components.SmartImageView;
+import br.com.zalrevio.grampsecurity.to.User;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import stubs.WebServiceStub;
+
+/** Job 12: a call's header and chat from `detalhesChamado`/`obterMensagens`, `enviarMensagem`, and its remote photo and audio. */
+public class HistoryDetailsTest extends AppTest {
+
+	/** Sends a complaint with the app's BO and the given files; returns it as the stand-in holds it. */
+	private WebServiceStub.Call send(File photo, File audio) throws Exception {
+		User u = UserCacheController.getUserCache(app);
+		new ComplaintBO().sendComplaint(app, u.getSeed(), u.getUser_id(), "1", "Buraco na rua", "-23.55", "-46.63", photo, null, audio);
+		return stub.calls(u.getUser_id()).get(0);
+	}
+
+	/** Opens the call's screen; its server load runs a second later. */
+	private static HistoryDetailsActivity open(int id) {
+		Intent intent = new Intent().putExtra(HistoryDetailsActivity.HISTORY_ID_KEY, id);
+		HistoryDetailsActivity a = Robolectric.buildActivity(HistoryDetailsActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return a;
+	}
+
+	@Test
+	public void showsCallChatsAndOpensRemoteMedia() throws Exception {
+		loggedInUser();
+		// the files the camera and the microphone left where the app keeps them
+		File media = new File(app.getExternalFilesDir(null), "MEDIA");
+		media.mkdirs();
+		File photo = new File(media, "ZALREVIO_PHOTO.jpg");
+		ImageIO.write(new BufferedImage(6, 4, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		File audio = new File(media, "ZALREVIO_AUDIO.m4a");
+		Files.write(audio.toPath(), "som gravado".getBytes());
+		WebServiceStub.Call call = send(photo, audio);
+		stub.answer(call.id, "Equipe a caminho");
+
+		HistoryDetailsActivity a = open(call.id);
+		ListView list = (ListView) a.findViewById(R.id.history_details_activity_list_view);
+		await(() -> list.getAdapter() != null);
+		assertEquals("Buraco na rua", text(a, R.id.history_details_activity_text_view_text));
+		String date = LocalDateTime.parse(call.dataHora, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")).format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm"));
+		assertEquals(date, text(a, R.id.history_details_activity_text_view_date));
+		assertEquals("Em aberto", text(a, R.id.history_details_activity_text_view_status));
+		assertEquals("1 + 1", text(a, R.id.history_details_activity_text_view_messages));
+		assertEquals(2, list.getCount()); // the header and the staff's answer
+		View answer = list.getAdapter().getView(1, null, list);
+		assertEquals("Equipe a caminho", ((TextView) answer.findViewById(R.id.history_details_list_item_text_view_message_vigilant)).getText().toString());
+		assertEquals("1", call.messages.get(0).lida);
+
+		// a blank message is refused; a message goes with the location fix, and the chat reloads
+		View sendButton = a.findViewById(R.id.history_details_activity_button_new_message);
+		sendButton.performClick();
+		assertEquals(a.getString(R.string.empty_message), ShadowToast.getTextOfLatestToast());
+		enableLocation(LocationManager.NETWORK_PROVIDER);
+		EditText message = (EditText) a.findViewById(R.id.history_details_activity_edit_text_new_message);
+		message.setText("Obrigado, aguardo");
+		sendButton.performClick();
+		simulateLocation(-23.5, -46.6);
+		await(() -> list.getCount() == 3);
+		WebServiceStub.Message sent = call.messages.get(1);
+		assertEquals("Obrigado, aguardo", sent.conteudo);
+		assertEquals("-23.5", sent.latitude);
+		assertEquals("-46.6", sent.longitude);
+		assertEquals("", message.getText().toString());
+
+		// the photo entry checks the session, then previews the served picture
+		a.findViewById(R.id.history_details_activity_photo).performClick();
+		Intent[] preview = new Intent[1];
+		await(() -> (preview[0] = nextStarted(a)) != null);
+		assertEquals(20, preview[0].getIntExtra(PreviewActivity.MEDIA_PREVIEW_KEY, 0));
+		assertTrue(preview[0].getStringExtra(PreviewActivity.URL_PREVIEW_KEY).contains("imagem?"));
+		PreviewActivity p = Robolectric.buildActivity(PreviewActivity.class, preview[0]).setup().get();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		await(() -> !wait.isShowing());
+		Bitmap picture = ((BitmapDrawable) ((SmartImageView) p.findViewById(R.id.preview_activity_image_view_foto_preview)).getDrawable()).getBitmap();
+		assertEquals(6, picture.getWidth());
+		assertEquals(4, picture.getHeight());
+
+		// the audio entry opens the player, which downloads the served audio and plays it
+		File downloaded = new File(media, "test.m4a");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a, Uri.fromFile(downloaded)), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		a.findViewById(R.id.history_details_activity_audio).performClick();
+		await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog() != wait
+				&& a.getSupportFragmentManager().findFragmentByTag("history_details_audio_preview_dialog_fragment") != null);
+		Dialog download = ShadowDialog.getLatestDialog();
+		await(() -> !download.isShowing());
+		assertArrayEquals(Files.readAllBytes(audio.toPath()), Files.readAllBytes(downloaded.toPath()));
+	}
+
+	@Test
+	public void anotherUsersCallClosesTheScreen() throws Exception {
+		loggedInUser();
+		WebServiceStub.Call call = send(null, null);
+		loggedInUser();
+		HistoryDetailsActivity a = open(call.id);
+		await(() -> "Chamado não encontrado".equals(dialogTitle()));
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(a.isFinishing());
+	}
+}

@@ -1,0 +1,71 @@
+package br.com.zalrevio.grampsecurity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ImageView;
+
+import br.com.zalrevio.grampsecurity.activity.ComplaintActivity;
+import br.com.zalrevio.grampsecurity.activity.HomeActivity;
+import br.com.zalrevio.grampsecurity.activity.PhotoCaptureActivity;
+import br.com.zalrevio.grampsecurity.activity.PhotoCapturePreviewActivity;
+import br.com.zalrevio.grampsecurity.util.ResourceUtils;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 7: Home's Photo takes a picture, the preview confirms it, the complaint opens with it attached. */
+public class PhotoTest extends AppTest {
+
+	/** Takes a picture and answers its preview with the button; hands the preview's result back. */
+	private void takeAndAnswer(PhotoCaptureActivity capture, int button) {
+		capture.findViewById(R.id.photo_capture_activity_button_capture).performClick();
+		idle();
+		Intent toPreview = nextStarted(capture);
+		assertEquals(PhotoCapturePreviewActivity.class.getName(), toPreview.getComponent().getClassName());
+		PhotoCapturePreviewActivity preview = Robolectric.buildActivity(PhotoCapturePreviewActivity.class, toPreview).setup().get();
+		assertNotNull(((ImageView) preview.findViewById(R.id.photo_capture_preview_activity_image_view_foto_preview)).getDrawable());
+		preview.findViewById(button).performClick();
+		assertTrue(preview.isFinishing());
+		shadowOf(capture).receiveResult(toPreview, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+	}
+
+	@Test
+	public void pictureIsConfirmedAndAttached() throws Exception {
+		loggedInUser();
+		enableLocation(LocationManager.NETWORK_PROVIDER);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.home_activity_linear_layout_photo).performClick();
+		Intent toCapture = nextStarted(home);
+		ActivityController<PhotoCaptureActivity> controller = Robolectric.buildActivity(PhotoCaptureActivity.class, toCapture).setup();
+		PhotoCaptureActivity capture = controller.get();
+		File photo = new File(app.getExternalFilesDir(null), "MEDIA/ZALREVIO_PHOTO.jpg");
+		assertFalse(photo.exists());
+
+		// cancel in the preview: the camera screen stays for another picture
+		takeAndAnswer(capture, R.id.photo_capture_preview_activity_button_cancel);
+		assertTrue(photo.length() > 0);
+		assertFalse(capture.isFinishing());
+		controller.pause().resume();
+		takeAndAnswer(capture, R.id.photo_capture_preview_activity_button_confirm);
+		assertTrue(capture.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
+
+		shadowOf(home).receiveResult(toCapture, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
+		Intent toComplaint = nextStarted(home);
+		ComplaintActivity complaint = Robolectric.buildActivity(ComplaintActivity.class, toComplaint).setup().get();
+		assertEquals(photo, ResourceUtils.imagePath);
+		assertEquals(View.VISIBLE, complaint.findViewById(R.id.complaint_activity_linear_layout_preview_photo_complaint).getVisibility());
+		assertEquals(View.GONE, complaint.findViewById(R.id.complaint_activity_linear_layout_attach_photo_complaint).getVisibility());
+	}
+}
