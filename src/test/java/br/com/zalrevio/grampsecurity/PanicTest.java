@@ -27,6 +27,7 @@ import android.view.View;
 import br.com.zalrevio.grampsecurity.activity.ConfigurationActivity;
 import br.com.zalrevio.grampsecurity.activity.HomeActivity;
 import br.com.zalrevio.grampsecurity.activity.PanicActivity;
+import br.com.zalrevio.grampsecurity.bean.ApplicationProperties;
 import br.com.zalrevio.grampsecurity.bo.UserBO;
 import br.com.zalrevio.grampsecurity.cache.UserCacheController;
 import br.com.zalrevio.grampsecurity.dialog.PanicAlertDialog;
@@ -75,6 +76,8 @@ public class PanicTest extends AppTest {
 		shadowOf(cm).setActiveNetworkInfo(mobile);
 		enableLocation(LocationManager.NETWORK_PROVIDER);
 		media = new File(app.getExternalFilesDir(null), "MEDIA");
+		// no panic screen is left open by another test
+		ApplicationProperties.panicActivityActive = false;
 		email = loggedInUser();
 		userId = UserCacheController.getUserCache(app).getUser_id();
 	}
