@@ -9,10 +9,6 @@ import android.widget.ImageView;
  */
 public class SmartImageView extends ImageView {
 
-    public SmartImageView(Context context) {
-        super(context);
-    }
-
     public SmartImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
