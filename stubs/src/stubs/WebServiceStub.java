@@ -510,7 +510,9 @@ public class WebServiceStub {
 	public synchronized void answer(int calledId, String text) {
 		Call c = calls.get(calledId);
 		for (Message m : c.messages) {
-			m.lida = "1";
+			if (m.tipo.equals("M")) {
+				m.lida = "1";
+			}
 		}
 		Message m = new Message();
 		m.tipo = "R";

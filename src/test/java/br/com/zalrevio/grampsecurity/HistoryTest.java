@@ -75,13 +75,14 @@ public class HistoryTest extends AppTest {
 		assertEquals("Em aberto", text(first, R.id.history_list_item_text_view_status));
 		assertEquals("0", text(first, R.id.history_list_item_text_view_all_messages));
 
-		// the staff answer one call and finish the other; a swipe reloads
+		// the staff answer one call twice and finish the other; a swipe reloads
 		stub.answer(open, "Equipe a caminho");
+		stub.answer(open, "Chegamos ao local");
 		stub.setStatus(done, "5");
 		ListAdapter before = list(a).getAdapter();
 		a.onRefresh();
 		await(() -> list(a).getAdapter() != before);
-		assertEquals("1 + 1", text(row(a, 0), R.id.history_list_item_text_view_all_messages));
+		assertEquals("2 + 2", text(row(a, 0), R.id.history_list_item_text_view_all_messages));
 		View finished = row(a, 1);
 		assertEquals(a.getString(R.string.done), text(finished, R.id.history_list_item_text_view_status));
 		assertEquals(View.GONE, finished.findViewById(R.id.history_list_item_linear_layout_messages).getVisibility());

@@ -2,12 +2,14 @@ package br.com.zalrevio.grampsecurity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,14 +20,34 @@ import br.com.zalrevio.grampsecurity.activity.PhotoCaptureActivity;
 import br.com.zalrevio.grampsecurity.activity.PhotoCapturePreviewActivity;
 import br.com.zalrevio.grampsecurity.util.ResourceUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 
 /** Job 7: Home's Photo takes a picture, the preview confirms it, the complaint opens with it attached. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PhotoTest.PictureCamera.class)
 public class PhotoTest extends AppTest {
+
+	/** The device's camera: its picture is a 40x30 JPEG. */
+	@Implements(Camera.class)
+	public static class PictureCamera extends ShadowCamera {
+		@Implementation
+		@Override
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			ByteArrayOutputStream picture = new ByteArrayOutputStream();
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, picture);
+			jpeg.onPictureTaken(picture.toByteArray(), null);
+		}
+	}
 
 	/** Takes a picture and answers its preview with the button; hands the preview's result back. */
 	private void takeAndAnswer(PhotoCaptureActivity capture, int button) {
@@ -34,7 +56,10 @@ public class PhotoTest extends AppTest {
 		Intent toPreview = nextStarted(capture);
 		assertEquals(PhotoCapturePreviewActivity.class.getName(), toPreview.getComponent().getClassName());
 		PhotoCapturePreviewActivity preview = Robolectric.buildActivity(PhotoCapturePreviewActivity.class, toPreview).setup().get();
-		assertNotNull(((ImageView) preview.findViewById(R.id.photo_capture_preview_activity_image_view_foto_preview)).getDrawable());
+		// the picture, turned upright
+		Bitmap shown = ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.photo_capture_preview_activity_image_view_foto_preview)).getDrawable()).getBitmap();
+		assertEquals(30, shown.getWidth());
+		assertEquals(40, shown.getHeight());
 		preview.findViewById(button).performClick();
 		assertTrue(preview.isFinishing());
 		shadowOf(capture).receiveResult(toPreview, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());

@@ -1,12 +1,13 @@
 package br.com.zalrevio.grampsecurity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
@@ -16,13 +17,16 @@ import br.com.zalrevio.grampsecurity.activity.PreviewActivity;
 import br.com.zalrevio.grampsecurity.activity.VideoRecorderActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowVideoView;
 
 /** Job 10: the complaint's attached photo and video open in PreviewActivity (types 2 and 1). */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PreviewTest extends AppTest {
 
 	private PreviewActivity preview(ComplaintActivity complaint, int row) {
@@ -35,7 +39,9 @@ public class PreviewTest extends AppTest {
 		loggedInUser();
 		File media = new File(app.getExternalFilesDir(null), "MEDIA");
 		media.mkdirs();
-		Files.write(new File(media, "ZALREVIO_PHOTO.jpg").toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+		try (FileOutputStream photo = new FileOutputStream(new File(media, "ZALREVIO_PHOTO.jpg"))) {
+			Bitmap.createBitmap(24, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+		}
 		File video = new File(media, "ZALREVIO_VIDEO.mp4");
 		Files.write(video.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
 		// the photo came with the screen, the video from the recorder
@@ -48,7 +54,9 @@ public class PreviewTest extends AppTest {
 		assertEquals("FOTO", photo.getSupportActionBar().getTitle());
 		ImageView image = (ImageView) photo.findViewById(R.id.preview_activity_image_view_foto_preview);
 		assertEquals(View.VISIBLE, image.getVisibility());
-		assertNotNull(image.getDrawable());
+		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		assertEquals(24, shown.getWidth());
+		assertEquals(16, shown.getHeight());
 		assertEquals(View.GONE, photo.findViewById(R.id.preview_activity_video_view_preview).getVisibility());
 
 		PreviewActivity clip = preview(complaint, R.id.complaint_activity_linear_layout_preview_video_complaint);

@@ -1,7 +1,7 @@
 package br.com.zalrevio.grampsecurity.activity;
 
 import android.content.Intent;
-import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
@@ -37,12 +37,11 @@ public class PhotoCapturePreviewActivity extends ActionBarActivity implements Vi
             file.mkdir();
         }
         File filePath = new File(file.getPath() + File.separator + "ZALREVIO_PHOTO.jpg");
+        Uri fileUri = Uri.fromFile(filePath);
 
         //Previsão da imagem
         ImageView ivFotoPreview = (ImageView) findViewById(R.id.photo_capture_preview_activity_image_view_foto_preview);
-        // Decoded from the file itself: setImageURI goes through ImageDecoder on a file
-        // descriptor, which fails on the Robolectric device
-        ivFotoPreview.setImageBitmap(BitmapFactory.decodeFile(filePath.getPath()));
+        ivFotoPreview.setImageURI(fileUri);
 
         //Cancel
         btCancel = (LinearLayout) findViewById(R.id.photo_capture_preview_activity_button_cancel);

@@ -2,7 +2,6 @@ package br.com.zalrevio.grampsecurity.activity;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -73,9 +72,8 @@ public class PreviewActivity extends ActionBarActivity implements MediaPlayer.On
                     vvVideoPreview.setVisibility(View.GONE);
 
                     File filePath = new File(file.getPath() + File.separator + "ZALREVIO_PHOTO.jpg");
-                    // Decoded from the file itself: setImageURI goes through ImageDecoder on a
-                    // file descriptor, which fails on the Robolectric device
-                    sivFotoPreview.setImageBitmap(BitmapFactory.decodeFile(filePath.getPath()));
+                    Uri fileUri = Uri.fromFile(filePath);
+                    sivFotoPreview.setImageURI(fileUri);
 
                 } else if(mediaTypeId == 10) {
                     if (intent.hasExtra(URL_PREVIEW_KEY)) {
