@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.WindowManager;
 
 import br.com.zalrevio.grampsecurity.R;
@@ -46,7 +47,7 @@ public class PanicActivity extends Activity {
         lp.screenBrightness = 0;
         getWindow().setAttributes(lp);
 
-        registerReceiver(broadcastReceiver, new IntentFilter("finish_panic"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("finish_panic"));
         startService(new Intent(this, PanicService.class));
 
         ApplicationProperties.panicActivityActive = true;
@@ -55,7 +56,7 @@ public class PanicActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         ApplicationProperties.panicActivityActive = false;
     }
 }

@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
@@ -159,7 +160,7 @@ public class PanicService extends Service implements SurfaceHolder.Callback {
 			} else {
 				Intent intent = new Intent("finish_panic");
 				intent.putExtra(PANIC_MESSAGE, PanicService.this.getResources().getString(R.string.invalid_location));
-				sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 			}
 		}
 	}
@@ -183,7 +184,7 @@ public class PanicService extends Service implements SurfaceHolder.Callback {
 						public void run() {
 							Intent intent = new Intent("finish_panic");
 							intent.putExtra(PANIC_MESSAGE, context.getResources().getString(R.string.invalid_location));
-							PanicService.this.sendBroadcast(intent);
+							LocalBroadcastManager.getInstance(PanicService.this).sendBroadcast(intent);
 						}
 					});
 				} catch (Exception e) {
@@ -459,7 +460,7 @@ public class PanicService extends Service implements SurfaceHolder.Callback {
 				if (StringUtils.isNotBlank(message)) {
 					intent.putExtra(PANIC_MESSAGE, message);
 				}
-				PanicService.this.sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(PanicService.this).sendBroadcast(intent);
 			} else if (StringUtils.isNotBlank(message)) {
 				Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 			}
