@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.os.AsyncTask;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -13,13 +14,19 @@ import br.com.zalrevio.grampsecurity.activity.ForgotPasswordActivity;
 import br.com.zalrevio.grampsecurity.activity.LoginActivity;
 
 import org.junit.Test;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 4: `solicitarRedefinicao` from the Login screen's link; the screen closes only on success. */
 public class ForgotPasswordTest extends AppTest {
 
+	private ActivityController<ForgotPasswordActivity> screen;
 	private ForgotPasswordActivity activity;
 
 	private void send(String email) {
@@ -32,7 +39,8 @@ public class ForgotPasswordTest extends AppTest {
 		login.findViewById(R.id.login_activity_text_view_forgot_password).performClick();
 		Intent intent = nextStarted(login);
 		assertEquals(ForgotPasswordActivity.class.getName(), intent.getComponent().getClassName());
-		activity = Robolectric.buildActivity(ForgotPasswordActivity.class, intent).setup().get();
+		screen = Robolectric.buildActivity(ForgotPasswordActivity.class, intent).setup();
+		activity = screen.get();
 	}
 
 	@Test
@@ -58,5 +66,22 @@ public class ForgotPasswordTest extends AppTest {
 		assertEquals("E-mail não encontrado", awaitDialogTitle());
 		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void screenGoneBeforeTheAnswerShowsNoDialog() throws Exception {
+		CountDownLatch answered = new CountDownLatch(1);
+		ShadowPausedAsyncTask.overrideExecutor(task -> AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+			task.run();
+			answered.countDown();
+		}));
+		String email = loggedInUser();
+		open();
+		send(email);
+		// the device turns while the request runs
+		screen.pause().stop().destroy();
+		assertTrue(answered.await(30, TimeUnit.SECONDS));
+		idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -2,6 +2,7 @@ package br.com.zalrevio.grampsecurity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,24 +23,32 @@ import android.widget.TextView;
 
 import br.com.zalrevio.grampsecurity.activity.HistoryDetailsActivity;
 import br.com.zalrevio.grampsecurity.activity.PreviewActivity;
+import br.com.zalrevio.grampsecurity.bean.ApplicationProperties;
 import br.com.zalrevio.grampsecurity.bo.ComplaintBO;
 import br.com.zalrevio.grampsecurity.cache.UserCacheController;
 import br.com.zalrevio.grampsecurity.components.SmartImageView;
 import br.com.zalrevio.grampsecurity.to.User;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -137,5 +147,65 @@ public class HistoryDetailsTest extends AppTest {
 		await(() -> "Chamado não encontrado".equals(dialogTitle()));
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void failureWithoutTextEndsTheLoad() throws Exception {
+		loggedInUser();
+		int port = Uri.parse(ApplicationProperties.getWebServiceURL(app)).getPort();
+		stub.stop();
+		stub = null;
+		// a service that refuses with a bare number
+		HttpServer bare = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+		bare.createContext("/", exchange -> {
+			byte[] answer = "{\"sucesso\":false,\"number\":2,\"dados\":[]}".getBytes();
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		bare.start();
+		try {
+			HistoryDetailsActivity a = open(1);
+			assertEquals(app.getString(R.string.ops), awaitDialogTitle());
+			SwipeRefreshLayout swipe = (SwipeRefreshLayout) a.findViewById(R.id.history_details_activity_swipe_refresh);
+			assertFalse(swipe.isRefreshing());
+			assertTrue(swipe.isEnabled());
+		} finally {
+			bare.stop(0);
+		}
+	}
+
+	@Test
+	public void screenGoneEndsItsLoadAndPendingMessage() throws Exception {
+		loggedInUser();
+		WebServiceStub.Call call = send(null, null);
+		HistoryDetailsActivity first = open(call.id);
+		await(() -> ((ListView) first.findViewById(R.id.history_details_activity_list_view)).getAdapter() != null);
+		// the cached call shows at once; a message waits for its fix, and the device turns
+		AtomicInteger tasks = new AtomicInteger();
+		ShadowPausedAsyncTask.overrideExecutor(task -> tasks.incrementAndGet());
+		enableLocation(LocationManager.NETWORK_PROVIDER);
+		ActivityController<HistoryDetailsActivity> screen = Robolectric.buildActivity(HistoryDetailsActivity.class,
+				new Intent().putExtra(HistoryDetailsActivity.HISTORY_ID_KEY, call.id)).setup();
+		((EditText) screen.get().findViewById(R.id.history_details_activity_edit_text_new_message)).setText("Alguma novidade?");
+		screen.get().findViewById(R.id.history_details_activity_button_new_message).performClick();
+		screen.pause().stop().destroy();
+		LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(0, tasks.get());
+	}
+
+	@Test
+	public void remotePhotoLeftWhileLoadingDropsItsWaitDialog() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			Intent intent = new Intent(app, PreviewActivity.class).putExtra(PreviewActivity.MEDIA_PREVIEW_KEY, 20)
+					.putExtra(PreviewActivity.URL_PREVIEW_KEY, "http://localhost:" + silent.getLocalPort() + "/imagem");
+			ActivityController<PreviewActivity> screen = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
+			Dialog wait = ShadowDialog.getLatestDialog();
+			assertTrue(wait.isShowing());
+			screen.pause().stop();
+			assertFalse(wait.isShowing());
+		}
 	}
 }

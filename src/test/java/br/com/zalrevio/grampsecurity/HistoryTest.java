@@ -24,9 +24,12 @@ import br.com.zalrevio.grampsecurity.util.Md5Utils;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.WebServiceStub;
@@ -132,5 +135,17 @@ public class HistoryTest extends AppTest {
 		stub = null;
 		HistoryActivity offline = open();
 		await(() -> offline.getString(R.string.without_connection_server).equals(dialogTitle()));
+	}
+
+	@Test
+	public void leftWithinASecondLoadsNothing() throws Exception {
+		loggedInUser();
+		AtomicInteger loads = new AtomicInteger();
+		ShadowPausedAsyncTask.overrideExecutor(task -> loads.incrementAndGet());
+		ActivityController<HistoryActivity> screen = Robolectric.buildActivity(HistoryActivity.class).setup();
+		screen.get().finish();
+		screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(0, loads.get());
 	}
 }

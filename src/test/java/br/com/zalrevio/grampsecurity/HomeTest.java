@@ -30,6 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 5: Home starts every screen, logs out on a dead session and asks for the location. */
@@ -110,5 +111,16 @@ public class HomeTest extends AppTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		home.findViewById(R.id.home_activity_image_view_panic).performClick();
 		assertEquals(app.getString(R.string.without_connection_server), dialogTitle());
+	}
+
+	@Test
+	public void closedBeforeAFixStopsAskingForIt() throws Exception {
+		loggedInUser();
+		enableLocation(LocationManager.NETWORK_PROVIDER);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+		home.pause().stop().destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 }

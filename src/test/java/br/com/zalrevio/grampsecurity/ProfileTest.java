@@ -75,7 +75,7 @@ public class ProfileTest extends AppTest {
 		assertEquals("São Paulo", spinner(R.id.profile_ativity_spinner_state).getSelectedItem().toString());
 		assertEquals("Campinas", spinner(R.id.profile_ativity_spinner_city).getSelectedItem().toString());
 
-		field(R.id.profile_activity_edit_text_name).setText("Maria Souza");
+		field(R.id.profile_activity_edit_text_name).setText("Maria Conceição Ávila");
 		field(R.id.profile_activity_edit_text_address).setText("Rua B, 20");
 		activity.findViewById(R.id.profile_activity_edit_text_born).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -85,7 +85,7 @@ public class ProfileTest extends AppTest {
 		spinner(R.id.profile_ativity_spinner_city).setSelection(2);
 		activity.findViewById(R.id.profile_activity_button_ready).performClick();
 		assertEquals("Perfil atualizado", awaitDialogTitle());
-		assertEquals("Maria Souza|303|3|1981-06-21|Rua B, 20",
+		assertEquals("Maria Conceição Ávila|303|3|1981-06-21|Rua B, 20",
 				String.join("|", resident.nome, resident.cidade, resident.estado, resident.nascimento, resident.endereco));
 	}
 

@@ -105,6 +105,8 @@ public class RegisterTest extends AppTest {
 		EditText name = field(R.id.register_ativity_edit_text_name);
 		EditText address = field(R.id.register_ativity_edit_text_address);
 		EditText born = field(R.id.register_ativity_edit_text_born);
+		name.setText("Conceição Úrsula");
+		assertEquals("Conceição Úrsula", name.getText().toString());
 		name.setText("José da Silva");
 		name.append("7");
 		assertEquals("José da Silva", name.getText().toString());

@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.VideoView;
 
 import br.com.zalrevio.grampsecurity.activity.ComplaintActivity;
@@ -27,12 +28,26 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowVideoView;
 
 /** Job 8: Home's Video records a clip, the preview confirms it, the complaint opens with it attached. */
 public class VideoTest extends AppTest {
+
+	/** A recorder whose stop throws, as one does after it ended at its maximum duration. */
+	@Implements(MediaRecorder.class)
+	public static class EndedRecorder extends ShadowMediaRecorder {
+		@Implementation
+		protected void stop() {
+			throw new IllegalStateException();
+		}
+	}
 
 	@Test
 	public void clipIsRecordedConfirmedAndAttached() throws Exception {
@@ -48,16 +63,28 @@ public class VideoTest extends AppTest {
 		assertEquals(List.of(), crashes);
 	}
 
-	private void recordConfirmAndAttach() throws Exception {
-		loggedInUser();
-		enableLocation(LocationManager.NETWORK_PROVIDER);
-		// the device: a back camera with a QVGA profile
+	/** The device: a back camera with a QVGA profile. */
+	private static void camera() {
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
 		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_QVGA, ShadowCamcorderProfile.createProfile(15, CamcorderProfile.QUALITY_QVGA,
 				MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 512000, 30, 320, 240,
 				MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+	}
+
+	/** Starts a recording and waits for the second after which it may be stopped. */
+	private static View record(VideoRecorderActivity recorder) {
+		View capture = recorder.findViewById(R.id.video_recorder_activity_button_capture);
+		capture.performClick();
+		await(capture::isEnabled);
+		return capture;
+	}
+
+	private void recordConfirmAndAttach() throws Exception {
+		loggedInUser();
+		enableLocation(LocationManager.NETWORK_PROVIDER);
+		camera();
 
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.findViewById(R.id.home_activity_linear_layout_video).performClick();
@@ -91,5 +118,28 @@ public class VideoTest extends AppTest {
 		assertEquals(clip, ResourceUtils.videoPath);
 		assertEquals(View.VISIBLE, complaint.findViewById(R.id.complaint_activity_linear_layout_preview_video_complaint).getVisibility());
 		assertEquals(View.GONE, complaint.findViewById(R.id.complaint_activity_linear_layout_attach_video_complaint).getVisibility());
+	}
+
+	@Test
+	public void pausedScreenGetsItsCameraBackAndLeavingPreviewsTheClip() {
+		camera();
+		ActivityController<VideoRecorderActivity> screen = Robolectric.buildActivity(VideoRecorderActivity.class).setup();
+		VideoRecorderActivity recorder = screen.get();
+		// a dialog covers the screen for a moment
+		screen.pause().resume();
+		assertEquals(1, ((FrameLayout) recorder.findViewById(R.id.video_recorder_activity_frame_layout)).getChildCount());
+		record(recorder);
+		// the home button while recording
+		screen.pause().stop();
+		assertEquals(VideoRecorderPreviewActivity.class.getName(), nextStarted(recorder).getComponent().getClassName());
+	}
+
+	@Test
+	@Config(shadows = EndedRecorder.class)
+	public void recorderEndedAtItsCapStillPreviewsTheClip() {
+		camera();
+		VideoRecorderActivity recorder = Robolectric.buildActivity(VideoRecorderActivity.class).setup().get();
+		record(recorder).performClick();
+		assertEquals(VideoRecorderPreviewActivity.class.getName(), nextStarted(recorder).getComponent().getClassName());
 	}
 }

@@ -118,7 +118,7 @@ public class ComplaintActivity extends ActionBarActivity implements View.OnClick
                 // Each edit is checked over the whole text; when it no longer matches, only the
                 // last character is removed. A single typed character outside the set is dropped
                 // this way, but a pasted block that ends in an allowed character stays as it is.
-                if (!RegexUtils.isRegex("([A-z\u00c0-\u00fa0-9.,;+\\-!?\"':= ])+", text) && length > 0) {
+                if (!RegexUtils.isRegex("([A-Za-z\u00c0-\u00fa0-9.,;+\\-!?\"':= ])+", text) && length > 0) {
                     editable.delete(length - 1, length);
                 }
             }

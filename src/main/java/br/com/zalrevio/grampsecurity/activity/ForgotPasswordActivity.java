@@ -31,6 +31,7 @@ public class ForgotPasswordActivity extends ActionBarActivity implements View.On
      */
     private EditText etEmail;
     private Button btSend;
+    private AsyncSendForgotPassword sendTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,6 +55,16 @@ public class ForgotPasswordActivity extends ActionBarActivity implements View.On
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request still running when the screen goes has no window left for its dialogs.
+        if (sendTask != null) {
+            sendTask.cancel(false);
+            sendTask.progressDialog.dismiss();
+        }
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == android.R.id.home) {
             finish();
@@ -69,7 +80,8 @@ public class ForgotPasswordActivity extends ActionBarActivity implements View.On
             String email = etEmail.getText().toString().trim();
             if (StringUtils.isNotBlank(email)) {
                 if (EmailUtils.isValidEmail(email)) {
-                    new AsyncSendForgotPassword(this, email).execute();
+                    sendTask = new AsyncSendForgotPassword(this, email);
+                    sendTask.execute();
                 } else {
                     Toast.makeText(this, getResources().getString(R.string.invalid_email), Toast.LENGTH_LONG).show();
                 }

@@ -45,6 +45,8 @@ public class HistoryActivity extends ActionBarActivity implements AdapterView.On
 
     private User user;
 
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -90,9 +92,9 @@ public class HistoryActivity extends ActionBarActivity implements AdapterView.On
 
             final Activity historyActivity = this;
 
-            final Handler handler = new Handler();
             // The server load runs one second after resume, so cached data appears first; it runs
-            // again on every resume, including when coming back from the details screen.
+            // again on every resume, including when coming back from the details screen. A pause
+            // before then cancels it.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -102,6 +104,12 @@ public class HistoryActivity extends ActionBarActivity implements AdapterView.On
         } else {
             SessionUtils.logout(this);
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -64,6 +64,8 @@ public class HistoryDetailsActivity extends ActionBarActivity implements View.On
     private HistoryDetails historyDetails;
     private LocationManager locationManager;
     private Thread locationThread;
+    private LocationListener locationListener;
+    private final Handler handler = new Handler();
     private ProgressDialog progressDialog;
     private User user;
     private LinearLayout llVideoPreview;
@@ -124,9 +126,8 @@ public class HistoryDetailsActivity extends ActionBarActivity implements View.On
                 // The whole text is checked after each edit. If it stops matching, only the last
                 // character is removed, which undoes a typed character at the end. A paste or a
                 // mid-text insertion is not fully undone this way. An empty field skips the check
-                // because length is 0. Note that the range A-z also covers the ASCII symbols
-                // between 'Z' and 'a'.
-                if (!RegexUtils.isRegex("([A-z\u00c0-\u00fa0-9.,;+\\-!?\"':= ])+", text) && length > 0)
+                // because length is 0.
+                if (!RegexUtils.isRegex("([A-Za-z\u00c0-\u00fa0-9.,;+\\-!?\"':= ])+", text) && length > 0)
                     s.delete(length - 1, length);
             }
         });
@@ -199,9 +200,8 @@ public class HistoryDetailsActivity extends ActionBarActivity implements View.On
             }
         }
         // The network refresh always runs, even after the cache has been shown. It is delayed 1000
-        // ms through a main-thread Handler.
+        // ms through a main-thread Handler, and cancelled if the screen goes first.
         final Activity activity = this;
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -216,6 +216,18 @@ public class HistoryDetailsActivity extends ActionBarActivity implements View.On
     protected void onPause() {
         super.onPause();
         KeyboardUtils.hideKeyboard(this, etNewMessage);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        // A message still waiting for a location fix is not sent once the screen is gone.
+        if (locationThread != null) {
+            locationThread.interrupt();
+            locationManager.removeUpdates(locationListener);
+            progressDialog.dismiss();
+        }
     }
 
     @Override
@@ -315,6 +327,7 @@ public class HistoryDetailsActivity extends ActionBarActivity implements View.On
 
     private void requestLocation(String provider) {
         final UserLocationListener userLocationListener = new UserLocationListener(this);
+        locationListener = userLocationListener;
         final String newMessage = etNewMessage.getText().toString();
         final Activity activity = this;
         locationThread = new Thread(new Runnable() {
@@ -578,6 +591,12 @@ public class HistoryDetailsActivity extends ActionBarActivity implements View.On
                 } else if (StringUtils.isNotBlank(historyDetailsResponse.getTitle()) && StringUtils.isNotBlank(historyDetailsResponse.getMensagem())) {
                     title = historyDetailsResponse.getTitle();
                     message = historyDetailsResponse.getMensagem();
+                    swipeRefreshLayout.setEnabled(true);
+                    swipeRefreshLayout.setRefreshing(false);
+                } else {
+                    // A failure without the server's text gets the generic error.
+                    title = getResources().getString(R.string.ops);
+                    message = getResources().getString(R.string.error_occurred);
                     swipeRefreshLayout.setEnabled(true);
                     swipeRefreshLayout.setRefreshing(false);
                 }

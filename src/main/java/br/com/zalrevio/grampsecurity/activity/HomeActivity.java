@@ -186,6 +186,13 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The first fix removes the updates; a screen closed before any fix removes them here.
+        locationManager.removeUpdates(this);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         //Photo
         if (requestCode == CAMERA_CAPTURE_IMAGE_REQUEST_CODE) {

@@ -171,12 +171,12 @@ public class PreviewActivity extends ActionBarActivity implements MediaPlayer.On
         Intent intent = getIntent();
         if (intent != null && intent.hasExtra(MEDIA_PREVIEW_KEY)) {
             int mediaTypeId = intent.getIntExtra(MEDIA_PREVIEW_KEY, 0);
-            // Only the video types (1 and 10) hold a player and the wait dialog to release; photo
-            // previews need nothing here.
+            // The video types (1 and 10) hold a player, and the remote types (10 and 20) the wait
+            // dialog, to release; a local photo needs nothing here.
             if(mediaTypeId == 1
-                    || mediaTypeId == 10) {
+                    || mediaTypeId == 10 || mediaTypeId == 20) {
                 // The dialog may still be showing if the activity stops before the video is
-                // prepared, so it is dismissed here.
+                // prepared or the photo loaded, so it is dismissed here.
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }

@@ -90,7 +90,7 @@ public class ProfileActivity extends ActionBarActivity implements View.OnClickLi
 
                 int editableLength = name.length();
 
-                if (!(RegexUtils.isRegex("^[a-zA-Záãàâêéèìîíòôõóù ]*$", name)) && editableLength > 0) {
+                if (!(RegexUtils.isRegex("^[a-zA-ZáãàâêéèìîíòôõóùúçÁÃÀÂÊÉÈÌÎÍÒÔÕÓÙÚÇ ]*$", name)) && editableLength > 0) {
                     editable.delete(editableLength - 1, editableLength);
                 }
             }
@@ -134,7 +134,7 @@ public class ProfileActivity extends ActionBarActivity implements View.OnClickLi
 
                 int editableLength = name.length();
 
-                if (!(RegexUtils.isRegex("([A-z\u00C0-\u00FA0-9.,();\\- ])+", name)) && editableLength > 0) {
+                if (!(RegexUtils.isRegex("([A-Za-z\u00C0-\u00FA0-9.,();\\- ])+", name)) && editableLength > 0) {
                     editable.delete(editableLength - 1, editableLength);
                 }
             }

@@ -101,7 +101,7 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
             public void afterTextChanged(Editable s) {
                 String name = s.toString();
                 int length = name.length();
-                if ((!RegexUtils.isRegex("^[a-zA-Z\u00e1\u00e3\u00e0\u00e2\u00ea\u00e9\u00e8\u00ec\u00ee\u00ed\u00f2\u00f4\u00f5\u00f3\u00f9 ]*$", name)) && length > 0) {
+                if ((!RegexUtils.isRegex("^[a-zA-Z\u00e1\u00e3\u00e0\u00e2\u00ea\u00e9\u00e8\u00ec\u00ee\u00ed\u00f2\u00f4\u00f5\u00f3\u00f9\u00fa\u00e7\u00c1\u00c3\u00c0\u00c2\u00ca\u00c9\u00c8\u00cc\u00ce\u00cd\u00d2\u00d4\u00d5\u00d3\u00d9\u00da\u00c7 ]*$", name)) && length > 0) {
                     s.delete(length - 1, length);
                 }
             }
@@ -394,7 +394,8 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
                 }
             }
 
-            if(noInternet) {
+            // Any failure leaves the state with no cities, not the previous state's.
+            if(cityResponse == null || !cityResponse.getSucesso() || cityResponse.getNumber() != 1) {
                 City citySelectCategory = new City();
                 citySelectCategory.setId(0);
                 citySelectCategory.setName(getResources().getString(R.string.select_city));

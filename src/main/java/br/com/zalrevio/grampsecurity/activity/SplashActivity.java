@@ -12,12 +12,22 @@ import br.com.zalrevio.grampsecurity.cache.UserCacheController;
 
 public class SplashActivity extends Activity {
 
+    private LoadData loadData;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_activity);
 
-        new LoadData(this).execute();
+        loadData = new LoadData(this);
+        loadData.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash screen that is gone opens no next screen.
+        loadData.cancel(true);
     }
 
     private class LoadData extends AsyncTask<Void, Void, Void> {

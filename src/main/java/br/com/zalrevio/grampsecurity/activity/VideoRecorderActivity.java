@@ -84,6 +84,14 @@ public class VideoRecorderActivity extends ActionBarActivity implements View.OnC
     {
         super.onResume();
         orientationListener.enable();
+        // A pause that did not stop the screen released the camera and its preview; they are
+        // opened again here.
+        if(cameraPreview.getParent() == null)
+        {
+            camera = getCameraInstance();
+            cameraPreview = new CameraPreview(this, this, camera);
+            flPreview.addView(cameraPreview);
+        }
     }
 
     public static Camera getCameraInstance()
@@ -108,7 +116,9 @@ public class VideoRecorderActivity extends ActionBarActivity implements View.OnC
         super.onPause();
 
         // The camera and preview surface are released whenever the activity leaves the foreground.
-        // onRestart opens a new camera and builds a new preview to replace them.
+        // onRestart, or onResume after a pause alone, opens a new camera and builds a new preview
+        // to replace them. A recording in progress is first ended and sent to preview.
+        stopVideo();
         flPreview.removeView(cameraPreview);
         releaseMediaRecorder();
         releaseCamera();
@@ -118,8 +128,8 @@ public class VideoRecorderActivity extends ActionBarActivity implements View.OnC
     @Override
     protected void onStop() {
         super.onStop();
-        // stopVideo does nothing when no recorder exists. It is called here so that a recording in
-        // progress ends and is sent to preview.
+        // stopVideo does nothing when no recorder exists, as onPause has already ended any
+        // recording.
         stopVideo();
         // Setting stopThread ends the timer loop on its next wake-up, at most 1.1 s later.
         // onRestart clears the flag again.
@@ -322,7 +332,15 @@ public class VideoRecorderActivity extends ActionBarActivity implements View.OnC
                 ivCapture.setEnabled(false);
                 ivCapture.setClickable(false);
                 isRecording = false;
-                mediaRecorder.stop();
+                try
+                {
+                    mediaRecorder.stop();
+                }
+                catch(RuntimeException e)
+                {
+                    // stop throws when the recorder has already ended at its 15 s cap; the clip
+                    // it wrote is still released and previewed below.
+                }
                 releaseMediaRecorder();
                 videoThread.interrupt();
                 camera.lock();
@@ -432,6 +450,7 @@ public class VideoRecorderActivity extends ActionBarActivity implements View.OnC
                                         recordedSeconds = 0;
                                         return;
                                     }
+                                    recordedSeconds++;
                                     activity.runOnUiThread(new Runnable()
                                     {
                                         public void run()
@@ -448,8 +467,8 @@ public class VideoRecorderActivity extends ActionBarActivity implements View.OnC
                                                 tvTimeValue.setText("00:"+recordedSeconds);
 
                                                 // The value is read on the UI thread, after this
-                                                // worker may already have incremented it. Reaching
-                                                // 15 here stops the video and opens the preview.
+                                                // worker has counted the pass. Reaching 15 here
+                                                // stops the video and opens the preview.
                                                 if(recordedSeconds == 15)
                                                     stopVideo();
                                             }
@@ -460,8 +479,6 @@ public class VideoRecorderActivity extends ActionBarActivity implements View.OnC
                                     // example after a manual stop.
                                     if(!isRecording)
                                         return;
-
-                                    recordedSeconds++;
                                 }
                             }
                             catch(Exception e)
