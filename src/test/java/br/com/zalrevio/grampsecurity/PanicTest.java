@@ -42,10 +42,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +58,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import stubs.WebServiceStub;
 
 /** Job 14 (with job 15's panic_mode): the countdown, the dark panic screen, the recording service and its upload. */
+@Config(shadows = PanicTest.BusyRecorder.class)
 public class PanicTest extends AppTest {
 
 	private File media;
@@ -78,6 +83,7 @@ public class PanicTest extends AppTest {
 		media = new File(app.getExternalFilesDir(null), "MEDIA");
 		// no panic screen is left open by another test
 		ApplicationProperties.panicActivityActive = false;
+		BusyRecorder.busy = false;
 		email = loggedInUser();
 		userId = UserCacheController.getUserCache(app).getUser_id();
 	}
@@ -181,6 +187,49 @@ public class PanicTest extends AppTest {
 		WebServiceStub.Call call = uploaded();
 		assertArrayEquals(audio, Files.readAllBytes(stub.file(call.audio).toPath()));
 		assertNull(call.video);
+	}
+
+	/** The device's recorder: while busy, the camera or the microphone is held by another app. */
+	@Implements(MediaRecorder.class)
+	public static class BusyRecorder extends ShadowMediaRecorder {
+		static boolean busy;
+
+		@Implementation
+		@Override
+		protected void prepare() {
+			if (busy) {
+				throw new IllegalStateException("prepare failed.");
+			}
+			super.prepare();
+		}
+	}
+
+	/** Neither the video nor the audio can record: the camera's overlay goes, nothing is sent, and the screen tells of the error. */
+	@Test
+	public void busyRecorderEndsThePanicWithAnError() throws Exception {
+		BusyRecorder.busy = true;
+		for (String mode : new String[] {"VIDEO", "AUDIO"}) {
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("panic_mode", mode).commit();
+			ActivityController<PanicActivity> screen = Robolectric.buildActivity(PanicActivity.class).setup();
+			PanicService s = Robolectric.buildService(PanicService.class).create().startCommand(0, 1).get();
+			SurfaceView surface = surface(s);
+			if (surface != null) {
+				for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+					callback.surfaceCreated(surface.getHolder());
+				}
+				assertNull(surface(s));
+			} else {
+				// what the service's 15 s timer does
+				s.stopAudio();
+			}
+			assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
+			await(() -> {
+				doubleTap(screen.get().findViewById(R.id.panic_view));
+				return screen.get().isFinishing();
+			});
+			assertEquals(app.getString(R.string.error_occurred), ShadowToast.getTextOfLatestToast());
+			screen.pause().stop().destroy();
+		}
 	}
 
 	@Test

@@ -204,12 +204,21 @@ public class PanicService extends Service implements SurfaceHolder.Callback {
 			audioRecorder.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The microphone is let go and the panic ends with an error; the later stopAudio then
+			// finds no recorder and sends nothing.
+			audioRecorder.release();
+			audioRecorder = null;
+			Intent intent = new Intent("finish_panic");
+			intent.putExtra(PANIC_MESSAGE, getResources().getString(R.string.error_occurred));
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}
 	}
 
 	/**
 	 * release() must follow stop(), and the field is cleared so the recorder is not reused. If
-	 * stop throws, sendComplaint is skipped.
+	 * stop throws, nothing usable was recorded: the recorder is still released and the panic ends
+	 * with an error instead of sendComplaint. Without a recorder (a failed start or an earlier
+	 * stop) nothing is sent.
 	 */
 	public void stopAudio() {
 		try {
@@ -221,6 +230,15 @@ public class PanicService extends Service implements SurfaceHolder.Callback {
 			e.printStackTrace();
 		} catch (RuntimeException e) {
 			e.printStackTrace();
+		} finally {
+			// Still set only when stop threw.
+			if (audioRecorder != null) {
+				audioRecorder.release();
+				audioRecorder = null;
+				Intent intent = new Intent("finish_panic");
+				intent.putExtra(PANIC_MESSAGE, getResources().getString(R.string.error_occurred));
+				LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+			}
 		}
 	}
 
@@ -281,10 +299,21 @@ public class PanicService extends Service implements SurfaceHolder.Callback {
 		videoRecorder.setOutputFile(videoPath.getAbsolutePath());
 		try {
 			videoRecorder.prepare();
+			videoRecorder.start();
 		} catch (Exception e) {
+			// The camera or microphone is busy, or the profile is not supported: the recorder, the
+			// camera and the overlay are let go, and the panic ends with an error.
+			videoRecorder.release();
+			camera.lock();
+			camera.release();
+			windowManager.removeView(surfaceView);
+			Intent intent = new Intent("finish_panic");
+			intent.putExtra(PANIC_MESSAGE, getResources().getString(R.string.error_occurred));
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+			stopSelf();
+			return;
 		}
 
-		videoRecorder.start();
 		new Thread(new Runnable() {
 
 			@Override
