@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -25,13 +26,46 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Job 9: AudioDialog records, Continue attaches the audio, AudioPreviewDialog plays it back. */
+@Config(shadows = AudioTest.FailingRecorder.class)
 public class AudioTest extends AppTest {
+
+	/** The device's microphone: once busy, it cannot prepare; once stopped too early, it has recorded nothing. */
+	@Implements(MediaRecorder.class)
+	public static class FailingRecorder extends ShadowMediaRecorder {
+		static boolean busy;
+		static boolean early;
+
+		@Implementation
+		@Override
+		protected void prepare() {
+			if (busy) {
+				busy = false;
+				throw new IllegalStateException("prepare failed.");
+			}
+			super.prepare();
+		}
+
+		@Implementation
+		@Override
+		protected void stop() {
+			if (early) {
+				early = false;
+				throw new RuntimeException("stop failed.");
+			}
+			super.stop();
+		}
+	}
 
 	private File audio() {
 		return new File(app.getExternalFilesDir(null), "MEDIA/ZALREVIO_AUDIO.m4a");
@@ -99,5 +133,25 @@ public class AudioTest extends AppTest {
 		assertEquals(audio(), ResourceUtils.audioPath);
 		assertEquals(View.VISIBLE, row.getVisibility());
 		assertEquals(View.GONE, attach.getVisibility());
+	}
+
+	/** A busy microphone, then a stop right after the start: each is told, attaches nothing, and a new recording still works. */
+	@Test
+	public void failedRecordingIsToldAndCanBeRetried() throws Exception {
+		loggedInUser();
+		ComplaintActivity complaint = Robolectric.buildActivity(ComplaintActivity.class).setup().get();
+		complaint.findViewById(R.id.complaint_activity_linear_layout_attach_audio_complaint).performClick();
+		AudioDialog dialog = (AudioDialog) ShadowDialog.getLatestDialog();
+		View play = dialog.findViewById(R.id.audio_dialog_button_play);
+		FailingRecorder.busy = true;
+		play.performClick();
+		assertEquals(app.getString(R.string.error_occurred), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		FailingRecorder.early = true;
+		play.performClick();
+		play.performClick();
+		assertEquals(app.getString(R.string.error_occurred), ShadowToast.getTextOfLatestToast());
+		assertFalse(dialog.findViewById(R.id.audio_dialog_button_yes).isEnabled());
+		record();
 	}
 }

@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import br.com.zalrevio.grampsecurity.R;
 import br.com.zalrevio.grampsecurity.listener.AudioDialogListener;
@@ -139,6 +140,11 @@ public class AudioDialog extends Dialog implements View.OnClickListener {
             audioThread.start();
 
         } catch (Exception e) {
+            // The recorder could not start: it is let go and the next tap tries again.
+            mrAudioRecorder.release();
+            mrAudioRecorder = null;
+            btPlay.setBackgroundResource(R.drawable.ic_audio_rec);
+            Toast.makeText(context, context.getResources().getString(R.string.error_occurred), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -149,12 +155,20 @@ public class AudioDialog extends Dialog implements View.OnClickListener {
             audioThread.interrupt();
             mrAudioRecorder.stop();
             mrAudioRecorder.release();
-            // Nulling the recorder makes a second stopAudio throw into the empty catch instead of
-            // stopping twice.
+            // Nulling the recorder makes a second stopAudio throw into the catch, which then has
+            // nothing to release, instead of stopping twice.
             mrAudioRecorder = null;
             btContinuar.setEnabled(true);
             isPlay = false;
         } catch (Exception e) {
+            // stop throws when nothing was recorded yet: the recorder is still let go, and
+            // Continue stays off.
+            if (mrAudioRecorder != null) {
+                mrAudioRecorder.release();
+                mrAudioRecorder = null;
+                isPlay = false;
+                Toast.makeText(context, context.getResources().getString(R.string.error_occurred), Toast.LENGTH_LONG).show();
+            }
         }
     }
 
@@ -179,10 +193,11 @@ public class AudioDialog extends Dialog implements View.OnClickListener {
                 audioDialogListener.onConfirm();
             }
         } else if (v.getId() == btPlay.getId()) {
-            // The play button toggles between starting and stopping using isPlay.
+            // The play button toggles between starting and stopping using isPlay; a recorder that
+            // failed to start leaves it false.
             if (!isPlay) {
                 startAudio();
-                isPlay = true;
+                isPlay = mrAudioRecorder != null;
             } else {
                 stopAudio();
             }

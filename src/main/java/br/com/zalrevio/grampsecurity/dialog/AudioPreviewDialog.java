@@ -142,10 +142,14 @@ public class AudioPreviewDialog extends DialogFragment implements View.OnClickLi
         if (audioPreviewThread != null) {
             audioPreviewThread.interrupt();
         }
-        // isPlaying guards stop(), which MediaPlayer rejects in some states. The player is stopped
-        // but not released.
+        // isPlaying guards stop(), which MediaPlayer rejects in some states. The player is then
+        // released, and cleared so a later stop does not touch it again.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         // onPause also calls this path, so leaving the screen ends playback and closes the dialog.
         dismiss();
