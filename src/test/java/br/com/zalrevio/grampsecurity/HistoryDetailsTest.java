@@ -28,10 +28,12 @@ import br.com.zalrevio.grampsecurity.to.User;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -126,6 +128,36 @@ public class HistoryDetailsTest extends AppTest {
 		Dialog download = ShadowDialog.getLatestDialog();
 		await(() -> !download.isShowing());
 		assertArrayEquals(Files.readAllBytes(audio.toPath()), Files.readAllBytes(downloaded.toPath()));
+	}
+
+	/** Taps the call's audio entry and waits until the player's wait dialog and the player are gone. */
+	private static void openAudioUntilClosed(HistoryDetailsActivity a) {
+		a.findViewById(R.id.history_details_activity_audio).performClick();
+		Dialog check = ShadowDialog.getLatestDialog();
+		await(() -> ShadowDialog.getLatestDialog() != check && ShadowDialog.getLatestDialog() instanceof ProgressDialog
+				&& !ShadowDialog.getLatestDialog().isShowing()
+				&& a.getSupportFragmentManager().findFragmentByTag("history_details_audio_preview_dialog_fragment") == null);
+	}
+
+	@Test
+	public void unplayableOrLostAudioClosesThePlayer() throws Exception {
+		loggedInUser();
+		File media = new File(app.getExternalFilesDir(null), "MEDIA");
+		media.mkdirs();
+		File audio = new File(media, "ZALREVIO_AUDIO.m4a");
+		Files.write(audio.toPath(), "som gravado".getBytes());
+		WebServiceStub.Call call = send(null, audio);
+		HistoryDetailsActivity a = open(call.id);
+		await(() -> ((ListView) a.findViewById(R.id.history_details_activity_list_view)).getAdapter() != null);
+		// the device's player cannot read the served file
+		ShadowMediaPlayer.addException(DataSource.toDataSource(a, Uri.fromFile(new File(media, "test.m4a"))), new IOException("unsupported"));
+		openAudioUntilClosed(a);
+		// the server lost the file: the download fails and no player is made
+		AtomicInteger players = new AtomicInteger();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.incrementAndGet());
+		stub.file(call.audio).delete();
+		openAudioUntilClosed(a);
+		assertEquals(0, players.get());
 	}
 
 	@Test

@@ -130,8 +130,8 @@ public class HistoryDetailsAudioPreviewDialog extends DialogFragment implements 
                     if (file != null) {
 
                         mediaPlayer = new MediaPlayer();
-                        // The file is set even when the download failed, because errors are
-                        // swallowed in downloadFromUrl, so prepare can throw here.
+                        // A failed download leaves the file unset, but prepare can still throw
+                        // here on a file the player cannot read.
                         mediaPlayer.setDataSource(getActivity(), Uri.fromFile(file));
                         mediaPlayer.setOnCompletionListener(this);
                         mediaPlayer.prepare();
@@ -157,11 +157,13 @@ public class HistoryDetailsAudioPreviewDialog extends DialogFragment implements 
                                                 pbAudioPreview.setProgress(pbAudioPreview.getProgress() + 1);
                                                 if (pbAudioPreview.getProgress() % 10 == 0) {
                                                     int progress = (pbAudioPreview.getProgress() / 10);
+                                                    String minutes = String.format("%02d", progress / 60);
+                                                    progress = progress % 60;
                                                     String progressString = null;
                                                     if (progress <= 9) {
-                                                        progressString = "00" + ":" + "0" + progress;
+                                                        progressString = minutes + ":" + "0" + progress;
                                                     } else if (progress > 9) {
-                                                        progressString = "00" + ":" + progress;
+                                                        progressString = minutes + ":" + progress;
                                                     }
                                                     tvProgressValue.setText(progressString);
                                                 }
@@ -186,8 +188,12 @@ public class HistoryDetailsAudioPreviewDialog extends DialogFragment implements 
             }
         } catch (RuntimeException rte) {
             rte.printStackTrace();
+            progressDialog.dismiss();
+            dismiss();
         } catch (Exception e) {
             e.printStackTrace();
+            progressDialog.dismiss();
+            dismiss();
         }
     }
 
@@ -204,14 +210,23 @@ public class HistoryDetailsAudioPreviewDialog extends DialogFragment implements 
             BufferedInputStream bis = new BufferedInputStream(is);
             ByteArrayBuffer baf = new ByteArrayBuffer(50);
             int current;
-            while ((current = bis.read()) != -1) {
-                baf.append((byte) current);
+            try {
+                while ((current = bis.read()) != -1) {
+                    baf.append((byte) current);
+                }
+            } finally {
+                bis.close();
             }
 
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(baf.toByteArray());
-            fos.close();
+            try {
+                fos.write(baf.toByteArray());
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
+            // Nothing is played from a failed download; playAudio then closes the dialog.
+            file = null;
         }
     }
 
@@ -236,6 +251,10 @@ public class HistoryDetailsAudioPreviewDialog extends DialogFragment implements 
         }
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         // The downloaded copy is removed on every stop, including on completion and on pause.
         if (file != null && file.exists()) {
