@@ -27,10 +27,9 @@ public class CityBO {
 		String callResult = HttpUtils.postResponse(webServiceURL + "cidades",
 				vars);
 
-		// an empty "dados" comes as an array, but is mapped to an object
-		callResult = callResult.replace("\"dados\":[]", "\"dados\":{}");
-
 		if (callResult != null && callResult.trim().length() > 0) {
+			// an empty "dados" comes as an array, but is mapped to an object
+			callResult = callResult.replace("\"dados\":[]", "\"dados\":{}");
 			Type type = new TypeToken<CityResponse>() {
 			}.getType();
 			Gson gson = new Gson();

@@ -36,10 +36,9 @@ public class HistoryBO {
 
 		String callResult = HttpUtils.postResponse(webServiceURL + "historico",
 				vars);
-		// an empty "dados" comes as an array, but is mapped to an object
-		callResult = callResult.replace("\"dados\":[]", "\"dados\":{}");
-
 		if (callResult != null && callResult.trim().length() > 0) {
+			// an empty "dados" comes as an array, but is mapped to an object
+			callResult = callResult.replace("\"dados\":[]", "\"dados\":{}");
 			Type type = new TypeToken<HistoryResponse>() {
 			}.getType();
 			Gson gson = new Gson();

@@ -41,16 +41,15 @@ public class HistoryDetailsBO {
 		String callResult = HttpUtils.postResponse(webServiceURL
 				+ "detalhesChamado", vars);
 
-		// an empty "dados" comes as an array, but is mapped to an object
-		callResult = callResult.replace("\"dados\":[]", "\"dados\":{}");
-
 		if (callResult != null && callResult.trim().length() > 0) {
+			// an empty "dados" comes as an array, but is mapped to an object
+			callResult = callResult.replace("\"dados\":[]", "\"dados\":{}");
 			Type type = new TypeToken<HistoryDetailsResponse>() {
 			}.getType();
 			Gson gson = new Gson();
 			response = gson.fromJson(callResult, type);
 
-			if (response != null) {
+			if (response != null && response.getNumber() == 1) {
 				HistoryDetailsCacheController.setHistoryDetailsCache(c, chamado,
 						response.getDados().getChamado());
 			}
@@ -75,16 +74,15 @@ public class HistoryDetailsBO {
 		String callResult = HttpUtils.postResponse(webServiceURL
 				+ "obterMensagens", vars);
 
-		// an empty "dados" comes as an array, but is mapped to an object
-		callResult = callResult.replace("\"dados\":[]", "\"dados\":{}");
-
 		if (callResult != null && callResult.trim().length() > 0) {
+			// an empty "dados" comes as an array, but is mapped to an object
+			callResult = callResult.replace("\"dados\":[]", "\"dados\":{}");
 			Type type = new TypeToken<MessageCalledResponse>() {
 			}.getType();
 			Gson gson = new Gson();
 			response = gson.fromJson(callResult, type);
 
-			if (response != null) {
+			if (response != null && response.getNumber() == 1) {
 				MessageCalledCacheController.setMessageCalledCache(c, chamado, response
 						.getDados().getMensagens());
 			}

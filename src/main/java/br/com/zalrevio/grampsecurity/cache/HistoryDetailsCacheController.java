@@ -71,8 +71,11 @@ public class HistoryDetailsCacheController {
     public static void setHistoryDetailsCache(final Context ctx, final Integer idCalled, final HistoryDetails historyDetails){        
         if(historyDetails != null){
             try{                
-                // Adds to the in-memory map without loading preferences first, so saving here can
-                // overwrite stored entries that were never read.
+                // Loads the stored map if none is in memory, so saving here keeps stored entries;
+                // a fresh map is started only when nothing is stored.
+                if(historyDetailsCache == null){
+                	getHistoryDetailsCache(ctx, idCalled);
+                }
                 if(historyDetailsCache == null){
                 	historyDetailsCache = new HashMap<Integer, HistoryDetails>();
                 }
@@ -93,8 +96,11 @@ public class HistoryDetailsCacheController {
     
     public static void removeHistoryDetailsCache(final Context ctx, Integer idCalled){        
         try{ 
-            // If the map was never loaded it is null; the exception is swallowed and nothing is
-            // removed.
+            // Loads the stored map if none is in memory; with nothing stored it stays null, the
+            // exception is swallowed and there is nothing to remove.
+            if(historyDetailsCache == null){
+            	getHistoryDetailsCache(ctx, idCalled);
+            }
             historyDetailsCache.remove(idCalled);
                                
             GsonBuilder gsonb = new GsonBuilder();

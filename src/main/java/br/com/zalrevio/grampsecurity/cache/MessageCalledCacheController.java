@@ -66,8 +66,11 @@ public class MessageCalledCacheController {
     public static void setMessageCalledCache(final Context ctx, final Integer idCalled, final List<Message> messageList){        
         if(messageList != null){
             try{                
-                // Starts a fresh map if none is in memory; stored entries not yet loaded are
-                // overwritten on commit.
+                // Loads the stored map if none is in memory, so stored entries are kept on commit;
+                // a fresh map is started only when nothing is stored.
+                if(messageListCache == null){
+                	getMessageCalledCache(ctx, idCalled);
+                }
                 if(messageListCache == null){
                 	messageListCache = new HashMap<Integer, List<Message>>();
                 }
@@ -88,7 +91,11 @@ public class MessageCalledCacheController {
     
     public static void removeMessageCalledCache(final Context ctx, Integer idCalled){        
         try{ 
-            // Throws and is silently skipped when nothing has been cached in memory yet.
+            // Loads the stored map if none is in memory; with nothing stored it stays null, and
+            // the remove throws and is silently skipped.
+            if(messageListCache == null){
+            	getMessageCalledCache(ctx, idCalled);
+            }
             messageListCache.remove(idCalled);                    
             
             GsonBuilder gsonb = new GsonBuilder();
