@@ -117,8 +117,10 @@ public class VideoRecorderActivity extends ActionBarActivity implements View.OnC
 
         // The camera and preview surface are released whenever the activity leaves the foreground.
         // onRestart, or onResume after a pause alone, opens a new camera and builds a new preview
-        // to replace them. A recording in progress is first ended and sent to preview.
-        stopVideo();
+        // to replace them. A recording in progress is first ended and sent to preview, unless the
+        // screen is closing.
+        if(!isFinishing())
+            stopVideo();
         flPreview.removeView(cameraPreview);
         releaseMediaRecorder();
         releaseCamera();
