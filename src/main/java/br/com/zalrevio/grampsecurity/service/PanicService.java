@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
@@ -61,7 +62,7 @@ public class PanicService extends Service implements SurfaceHolder.Callback {
 	private Thread locationThread;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -143,7 +144,7 @@ public class PanicService extends Service implements SurfaceHolder.Callback {
 		// The 1x1 overlay window gives the camera a preview surface without any visible UI.
 		// Recording begins in surfaceCreated.
 		WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(1, 1, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT);
-		layoutParams.gravity = 8388659;
+		layoutParams.gravity = Gravity.TOP | Gravity.START;
 		windowManager.addView(surfaceView, layoutParams);
 		surfaceView.getHolder().addCallback(this);
 	}
