@@ -270,7 +270,7 @@ public class ComplaintActivity extends ActionBarActivity implements View.OnClick
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // The capture screen has to confirm the photo explicitly; RESULT_OK alone does not
                 // attach it.
-                boolean camaraTake = data.getBooleanExtra("USER_CONFIRM_PHOTO", false);
+                boolean camaraTake = data.getBooleanExtra(PhotoCapturePreviewActivity.USER_CONFIRM_PHOTO, false);
                 if(camaraTake) {
                     llFotoComplaint.setVisibility(View.GONE);
                     llPreviewPhotoComplaint.setVisibility(View.VISIBLE);
@@ -281,7 +281,7 @@ public class ComplaintActivity extends ActionBarActivity implements View.OnClick
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // Same rule as the photo: the video is attached only when USER_CONFIRM_VIDEO is
                 // true.
-                boolean userConfirm = data.getBooleanExtra("USER_CONFIRM_VIDEO", false);
+                boolean userConfirm = data.getBooleanExtra(VideoRecorderActivity.USER_CONFIRM_VIDEO, false);
                 if(userConfirm) {
                     llVideoComplaint.setVisibility(View.GONE);
                     llPreviewVideoComplaint.setVisibility(View.VISIBLE);
@@ -304,11 +304,11 @@ public class ComplaintActivity extends ActionBarActivity implements View.OnClick
             DialogController.showAudioDialog(this, this);
         } else if(v.getId() == llPreviewPhotoComplaint.getId()) {
             Intent intent = new Intent(this, PreviewActivity.class);
-            intent.putExtra("MEDIA_PREVIEW_KEY", MediaType.PHOTO.getId());
+            intent.putExtra(PreviewActivity.MEDIA_PREVIEW_KEY, MediaType.PHOTO.getId());
             startActivity(intent);
         } else if(v.getId() == llPreviewVideoComplaint.getId()) {
             Intent intent = new Intent(this, PreviewActivity.class);
-            intent.putExtra("MEDIA_PREVIEW_KEY", MediaType.VIDEO.getId());
+            intent.putExtra(PreviewActivity.MEDIA_PREVIEW_KEY, MediaType.VIDEO.getId());
             startActivity(intent);
         } else if(v.getId() == llPreviewAudioComplaint.getId()) {
             DialogController.showAudioPreviewDialog(getSupportFragmentManager());

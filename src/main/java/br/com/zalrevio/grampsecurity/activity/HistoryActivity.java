@@ -133,7 +133,7 @@ public class HistoryActivity extends ActionBarActivity implements AdapterView.On
             } else {
                 // Exibe a tela com os detalhes do chamado selecionado
                 Intent intent = new Intent(this, HistoryDetailsActivity.class);
-                intent.putExtra("HISTORY_ID_KEY", called.getId());
+                intent.putExtra(HistoryDetailsActivity.HISTORY_ID_KEY, called.getId());
                 startActivity(intent);
             }
         }

@@ -292,8 +292,8 @@ public class HistoryDetailsActivity extends ActionBarActivity implements View.On
         }
         if (urlPhoto != null) {
             Intent intent2 = new Intent(this, PreviewActivity.class);
-            intent2.putExtra("MEDIA_PREVIEW_KEY", MediaType.PHOTO_HISTORY_DETAILS.getId());
-            intent2.putExtra("URL_PREVIEW_KEY", urlPhoto);
+            intent2.putExtra(PreviewActivity.MEDIA_PREVIEW_KEY, MediaType.PHOTO_HISTORY_DETAILS.getId());
+            intent2.putExtra(PreviewActivity.URL_PREVIEW_KEY, urlPhoto);
             startActivity(intent2);
         }
     }
@@ -306,8 +306,8 @@ public class HistoryDetailsActivity extends ActionBarActivity implements View.On
         }
         if (urlVideo != null) {
             Intent intent2 = new Intent(this, PreviewActivity.class);
-            intent2.putExtra("MEDIA_PREVIEW_KEY", MediaType.VIDEO_HISTORY_DETAILS.getId());
-            intent2.putExtra("URL_PREVIEW_KEY", urlVideo);
+            intent2.putExtra(PreviewActivity.MEDIA_PREVIEW_KEY, MediaType.VIDEO_HISTORY_DETAILS.getId());
+            intent2.putExtra(PreviewActivity.URL_PREVIEW_KEY, urlVideo);
             startActivity(intent2);
         }
     }

@@ -200,17 +200,17 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
                 boolean camaraTake = data.getBooleanExtra(PhotoCapturePreviewActivity.USER_CONFIRM_PHOTO, false);
                 if (camaraTake) {
                     Intent complaintPhotoIntent = new Intent(HomeActivity.this, ComplaintActivity.class);
-                    complaintPhotoIntent.putExtra("PHOTO_KEY", 1);
+                    complaintPhotoIntent.putExtra(ComplaintActivity.PHOTO_KEY, 1);
                     startActivity(complaintPhotoIntent);
                 }
             }
             //Video
         } else if (requestCode == CAMERA_CAPTURE_VIDEO_REQUEST_CODE) {
             if (resultCode == RESULT_OK && data != null) {
-                boolean userConfirm = data.getBooleanExtra("USER_CONFIRM_VIDEO", false);
+                boolean userConfirm = data.getBooleanExtra(VideoRecorderActivity.USER_CONFIRM_VIDEO, false);
                 if (userConfirm) {
                     Intent complaintVideoIntent = new Intent(HomeActivity.this, ComplaintActivity.class);
-                    complaintVideoIntent.putExtra("VIDEO_KEY", 2);
+                    complaintVideoIntent.putExtra(ComplaintActivity.VIDEO_KEY, 2);
                     startActivity(complaintVideoIntent);
                 }
             }
@@ -317,7 +317,7 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
     @Override
     public void onConfirm() {
         Intent complaintAudioIntent = new Intent(HomeActivity.this, ComplaintActivity.class);
-        complaintAudioIntent.putExtra("AUDIO_KEY", 3);
+        complaintAudioIntent.putExtra(ComplaintActivity.AUDIO_KEY, 3);
         startActivity(complaintAudioIntent);
     }
 

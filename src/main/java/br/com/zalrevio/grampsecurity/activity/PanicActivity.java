@@ -26,8 +26,8 @@ public class PanicActivity extends Activity {
     private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.hasExtra("PANIC_MESSAGE")) {
-                String message = intent.getStringExtra("PANIC_MESSAGE");
+            if (intent.hasExtra(PanicService.PANIC_MESSAGE)) {
+                String message = intent.getStringExtra(PanicService.PANIC_MESSAGE);
                 panicView.setMessage(message);
             }
             panicView.setCanClick(true);
