@@ -16,6 +16,7 @@ import android.widget.VideoView;
 import br.com.zalrevio.grampsecurity.R;
 import br.com.zalrevio.grampsecurity.components.SmartImageTask;
 import br.com.zalrevio.grampsecurity.components.SmartImageView;
+import br.com.zalrevio.grampsecurity.enums.MediaType;
 
 import java.io.File;
 
@@ -55,8 +56,7 @@ public class PreviewActivity extends ActionBarActivity implements MediaPlayer.On
             Intent intent = getIntent();
             if (intent != null && intent.hasExtra(MEDIA_PREVIEW_KEY)) {
                 int mediaTypeId = intent.getIntExtra(MEDIA_PREVIEW_KEY, 0);
-                // 1: local video, 2: local photo, 10: remote video, 20: remote photo
-                if(mediaTypeId == 1) {
+                if(mediaTypeId == MediaType.VIDEO.getId()) {
                     actionBar.setTitle("VIDEO");
                     sivFotoPreview.setVisibility(View.GONE);
                     vvVideoPreview.setVisibility(View.VISIBLE);
@@ -66,7 +66,7 @@ public class PreviewActivity extends ActionBarActivity implements MediaPlayer.On
                     vvVideoPreview.setVideoPath(fileUri.getPath());
                     previewVideo();
 
-                } else if(mediaTypeId == 2) {
+                } else if(mediaTypeId == MediaType.PHOTO.getId()) {
                     actionBar.setTitle("FOTO");
                     sivFotoPreview.setVisibility(View.VISIBLE);
                     vvVideoPreview.setVisibility(View.GONE);
@@ -75,7 +75,7 @@ public class PreviewActivity extends ActionBarActivity implements MediaPlayer.On
                     Uri fileUri = Uri.fromFile(filePath);
                     sivFotoPreview.setImageURI(fileUri);
 
-                } else if(mediaTypeId == 10) {
+                } else if(mediaTypeId == MediaType.VIDEO_HISTORY_DETAILS.getId()) {
                     if (intent.hasExtra(URL_PREVIEW_KEY)) {
                         // The dialog is shown before the URI is set so it is visible for the whole
                         // buffering time; onPrepared dismisses it.
@@ -91,7 +91,7 @@ public class PreviewActivity extends ActionBarActivity implements MediaPlayer.On
                         previewUrlVideo();
                     }
 
-                } else if(mediaTypeId == 20) {
+                } else if(mediaTypeId == MediaType.PHOTO_HISTORY_DETAILS.getId()) {
                     if (intent.hasExtra(URL_PREVIEW_KEY)) {
                         progressDialog = ProgressDialog.show(PreviewActivity.this, null, getResources().getString(R.string.wait));
                         // Unlike the local branches, nothing here checks that the URL extra is
@@ -171,10 +171,10 @@ public class PreviewActivity extends ActionBarActivity implements MediaPlayer.On
         Intent intent = getIntent();
         if (intent != null && intent.hasExtra(MEDIA_PREVIEW_KEY)) {
             int mediaTypeId = intent.getIntExtra(MEDIA_PREVIEW_KEY, 0);
-            // The video types (1 and 10) hold a player, and the remote types (10 and 20) the wait
-            // dialog, to release; a local photo needs nothing here.
-            if(mediaTypeId == 1
-                    || mediaTypeId == 10 || mediaTypeId == 20) {
+            // The video types hold a player, and the remote types the wait dialog, to release; a
+            // local photo needs nothing here.
+            if(mediaTypeId == MediaType.VIDEO.getId()
+                    || mediaTypeId == MediaType.VIDEO_HISTORY_DETAILS.getId() || mediaTypeId == MediaType.PHOTO_HISTORY_DETAILS.getId()) {
                 // The dialog may still be showing if the activity stops before the video is
                 // prepared or the photo loaded, so it is dismissed here.
                 if (progressDialog != null && progressDialog.isShowing()) {

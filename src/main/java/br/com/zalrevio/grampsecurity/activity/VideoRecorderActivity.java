@@ -222,9 +222,8 @@ public class VideoRecorderActivity extends ActionBarActivity implements View.OnC
             mediaRecorder.setCamera(camera);
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
             mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-            // Below API 15 the profile id stays 0, which is CamcorderProfile.QUALITY_LOW. From API
-            // 15 on, QVGA is requested.
-            int codecLevel = 0;
+            // Below API 15 the profile stays QUALITY_LOW. From API 15 on, QVGA is requested.
+            int codecLevel = CamcorderProfile.QUALITY_LOW;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                 codecLevel = CamcorderProfile.QUALITY_QVGA;
             CamcorderProfile profile = CamcorderProfile.get(codecLevel);
@@ -269,53 +268,53 @@ public class VideoRecorderActivity extends ActionBarActivity implements View.OnC
                 // This default animation is used for any transition pair not listed below,
                 // including from == to.
                 animation = (RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.honeycomb_rotate_reverse_landscape_portrait);
-                if (fromOrientation == 0 && toOrientation == 1)
+                if (fromOrientation == PORTRAIT && toOrientation == LANDSCAPE)
                     animation = (RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.honeycomb_rotate_portrait_landscape);
-                else if (fromOrientation == 0 && toOrientation == 2)
+                else if (fromOrientation == PORTRAIT && toOrientation == REVERSE_LANDSCAPE)
                     animation = (RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.honeycomb_rotate_portrait_reverse_landscape);
-                else if (fromOrientation == 1 && toOrientation == 0)
+                else if (fromOrientation == LANDSCAPE && toOrientation == PORTRAIT)
                     animation = (RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.honeycomb_rotate_landscape_portrait);
-                else if (fromOrientation == 1 && toOrientation == 3)
+                else if (fromOrientation == LANDSCAPE && toOrientation == REVERSE_PORTRAIT)
                     animation = (RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.honeycomb_rotate_landscape_reverse_portrait);
-                else if (fromOrientation == 3 && toOrientation == 1)
+                else if (fromOrientation == REVERSE_PORTRAIT && toOrientation == LANDSCAPE)
                     animation = (RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.honeycomb_rotate_reverse_portrait_landscape);
-                else if (fromOrientation == 3 && toOrientation == 2)
+                else if (fromOrientation == REVERSE_PORTRAIT && toOrientation == REVERSE_LANDSCAPE)
                     animation = (RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.honeycomb_rotate_reverse_portrait_reverse_landscape);
-                else if (fromOrientation == 2 && toOrientation == 3)
+                else if (fromOrientation == REVERSE_LANDSCAPE && toOrientation == REVERSE_PORTRAIT)
                     animation = (RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.honeycomb_rotate_reverse_landscape_reverse_portrait);
-                else if (fromOrientation == 0 && toOrientation == 3)
+                else if (fromOrientation == PORTRAIT && toOrientation == REVERSE_PORTRAIT)
                     animation = (RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.honeycomb_rotate_portrait_reverse_portrait);
-                else if (fromOrientation == 3 && toOrientation == 0)
+                else if (fromOrientation == REVERSE_PORTRAIT && toOrientation == PORTRAIT)
                     animation = (RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.honeycomb_rotate_reverse_portrait_portrait);
-                else if (fromOrientation == 1 && toOrientation == 2)
+                else if (fromOrientation == LANDSCAPE && toOrientation == REVERSE_LANDSCAPE)
                     animation = (RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.honeycomb_rotate_landscape_reverse_landscape);
-                else if (fromOrientation == 2 && toOrientation == 1)
+                else if (fromOrientation == REVERSE_LANDSCAPE && toOrientation == LANDSCAPE)
                     animation = (RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.honeycomb_rotate_reverse_landscape_landscape);
             }
             else
             {
                 animation = (RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.rotate_reverse_landscape_portrait);
-                if (fromOrientation == 0 && toOrientation == 1)
+                if (fromOrientation == PORTRAIT && toOrientation == LANDSCAPE)
                     animation = (RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.rotate_portrait_landscape);
-                else if (fromOrientation == 0 && toOrientation == 2)
+                else if (fromOrientation == PORTRAIT && toOrientation == REVERSE_LANDSCAPE)
                     animation = (RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.rotate_portrait_reverse_landscape);
-                else if (fromOrientation == 1 && toOrientation == 0)
+                else if (fromOrientation == LANDSCAPE && toOrientation == PORTRAIT)
                     animation = (RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.rotate_landscape_portrait);
-                else if (fromOrientation == 1 && toOrientation == 3)
+                else if (fromOrientation == LANDSCAPE && toOrientation == REVERSE_PORTRAIT)
                     animation = (RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.rotate_landscape_reverse_portrait);
-                else if (fromOrientation == 3 && toOrientation == 1)
+                else if (fromOrientation == REVERSE_PORTRAIT && toOrientation == LANDSCAPE)
                     animation = (RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.rotate_reverse_portrait_landscape);
-                else if (fromOrientation == 3 && toOrientation == 2)
+                else if (fromOrientation == REVERSE_PORTRAIT && toOrientation == REVERSE_LANDSCAPE)
                     animation = (RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.rotate_reverse_portrait_reverse_landscape);
-                else if (fromOrientation == 2 && toOrientation == 3)
+                else if (fromOrientation == REVERSE_LANDSCAPE && toOrientation == REVERSE_PORTRAIT)
                     animation = (RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.rotate_reverse_landscape_reverse_portrait);
-                else if (fromOrientation == 0 && toOrientation == 3)
+                else if (fromOrientation == PORTRAIT && toOrientation == REVERSE_PORTRAIT)
                     animation = (RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.rotate_portrait_reverse_portrait);
-                else if (fromOrientation == 3 && toOrientation == 0)
+                else if (fromOrientation == REVERSE_PORTRAIT && toOrientation == PORTRAIT)
                     animation = (RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.rotate_reverse_portrait_portrait);
-                else if (fromOrientation == 1 && toOrientation == 2)
+                else if (fromOrientation == LANDSCAPE && toOrientation == REVERSE_LANDSCAPE)
                     animation = (RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.rotate_landscape_reverse_landscape);
-                else if (fromOrientation == 2 && toOrientation == 1)
+                else if (fromOrientation == REVERSE_LANDSCAPE && toOrientation == LANDSCAPE)
                     animation = (RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.rotate_reverse_landscape_landscape);
             }
             tvTimeValue.startAnimation(animation);
