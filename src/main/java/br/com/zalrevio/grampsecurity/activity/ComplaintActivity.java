@@ -191,7 +191,7 @@ public class ComplaintActivity extends ActionBarActivity implements View.OnClick
         spSecretary = (Spinner) findViewById(R.id.complaint_ativity_spinner_secretary);
         // The view lies over the spinner until the secretaries are loaded; a tap on it starts the
         // location check and the load.
-        vwSecretary = (View) findViewById(R.id.complaint_ativity_spinner_secretary_view);
+        vwSecretary = findViewById(R.id.complaint_ativity_spinner_secretary_view);
         vwSecretary.setOnClickListener(this);
         vwSecretary.setVisibility(View.VISIBLE);
 
@@ -505,7 +505,7 @@ public class ComplaintActivity extends ActionBarActivity implements View.OnClick
                     // removes the listener, closes the progress dialog and shows the
                     // invalid-location alert. onLocationChanged interrupts the sleep, so the
                     // InterruptedException lands in the catch and none of this runs.
-                    Thread.sleep(30000L); // Tempo maximo para localizar a localizacao
+                    Thread.sleep(30000); // Tempo maximo para localizar a localizacao
                     locationManager.removeUpdates(userLocationListener);
                     progressDialog.dismiss();
 
@@ -541,7 +541,7 @@ public class ComplaintActivity extends ActionBarActivity implements View.OnClick
         // Updates start after the timeout thread, so an early fix can always interrupt it. Zero
         // time and zero distance ask for the first fix as soon as the provider has one; the
         // listener removes itself after that single fix.
-        locationManager.requestLocationUpdates(provider, 0L, 0.0F, userLocationListener);
+        locationManager.requestLocationUpdates(provider, 0, 0, userLocationListener);
     }
 
     private class UserLocationListener implements LocationListener {

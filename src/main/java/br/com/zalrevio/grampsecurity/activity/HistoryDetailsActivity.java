@@ -338,7 +338,7 @@ public class HistoryDetailsActivity extends ActionBarActivity implements View.On
                     // and the message is sent with "0","0". onLocationChanged interrupts this
                     // sleep, so the catch swallows the InterruptedException and the fallback send
                     // does not run. Without the interrupt, the message would be sent twice.
-                    Thread.sleep(30000L);
+                    Thread.sleep(30000);
                     locationManager.removeUpdates(userLocationListener);
                     // Runs on the worker thread, not the UI thread. AsyncTask.execute here depends
                     // on the platform allowing a task to be started off the main thread; its
@@ -351,7 +351,7 @@ public class HistoryDetailsActivity extends ActionBarActivity implements View.On
         locationThread.start();
         // Registered after the timer thread starts, so the fallback clock covers the whole wait.
         // Zero minimum time and distance give the first fix as soon as the provider has one.
-        locationManager.requestLocationUpdates(provider, 0L, 0F, userLocationListener);
+        locationManager.requestLocationUpdates(provider, 0, 0, userLocationListener);
     }
 
     @Override

@@ -135,7 +135,7 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
             }
 
             if (StringUtils.isNotBlank(title) && StringUtils.isNotBlank(message)) {
-                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(title);
                 builder.setMessage(message);
                 builder.setCancelable(false);

@@ -194,13 +194,13 @@ public class ProfileActivity extends ActionBarActivity implements View.OnClickLi
                             AsyncUpdatePassword asyncUpdatePassword = new AsyncUpdatePassword(this, user.getSeed(), user.getUser_id(), passwordMd5);
                             asyncUpdatePassword.execute();
                         } else {
-                            Toast.makeText(this, getResources().getString((R.string.passwords_must_be_equals)), Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, getResources().getString(R.string.passwords_must_be_equals), Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, getResources().getString((R.string.invalid_password)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getResources().getString(R.string.invalid_password), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, getResources().getString((R.string.empty_passwords)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getResources().getString(R.string.empty_passwords), Toast.LENGTH_LONG).show();
                 }
             }
         } else if (view.getId() == btUpdateProfile.getId()) {
@@ -220,7 +220,7 @@ public class ProfileActivity extends ActionBarActivity implements View.OnClickLi
                     AsyncUpdateProfile asyncUpdateProfile = new AsyncUpdateProfile(this, user.getSeed(), user.getUser_id(), name, cityId, born, address);
                     asyncUpdateProfile.execute();
                 } else {
-                    Toast.makeText(this, getResources().getString((R.string.empty_profile)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getResources().getString(R.string.empty_profile), Toast.LENGTH_LONG).show();
                 }
             }
         } else if(view.getId() == btLogout.getId()){

@@ -189,7 +189,7 @@ public class HistoryListAdapter extends BaseAdapter
 					public void onClick(DialogInterface dialog, int which)
 					{
 						dialog.dismiss();
-						(new AsyncDeleteCalled(activity, user.getSeed(), user.getUser_id(), called)).execute();
+						new AsyncDeleteCalled(activity, user.getSeed(), user.getUser_id(), called).execute();
 					}
 				});
 				builder.setNegativeButton(activity.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
@@ -246,7 +246,7 @@ public class HistoryListAdapter extends BaseAdapter
 		{
 			try
 			{
-				return (new HistoryBO()).deleteCalled(activity, seed, user_id, called.getId());
+				return new HistoryBO().deleteCalled(activity, seed, user_id, called.getId());
 			}
 			catch (WithoutInternetException e)
 			{
