@@ -291,10 +291,10 @@ public class HistoryDetailsActivity extends ActionBarActivity implements View.On
             e.printStackTrace();
         }
         if (urlPhoto != null) {
-            Intent intent2 = new Intent(this, PreviewActivity.class);
-            intent2.putExtra(PreviewActivity.MEDIA_PREVIEW_KEY, MediaType.PHOTO_HISTORY_DETAILS.getId());
-            intent2.putExtra(PreviewActivity.URL_PREVIEW_KEY, urlPhoto);
-            startActivity(intent2);
+            Intent intent = new Intent(this, PreviewActivity.class);
+            intent.putExtra(PreviewActivity.MEDIA_PREVIEW_KEY, MediaType.PHOTO_HISTORY_DETAILS.getId());
+            intent.putExtra(PreviewActivity.URL_PREVIEW_KEY, urlPhoto);
+            startActivity(intent);
         }
     }
 
@@ -305,10 +305,10 @@ public class HistoryDetailsActivity extends ActionBarActivity implements View.On
             e.printStackTrace();
         }
         if (urlVideo != null) {
-            Intent intent2 = new Intent(this, PreviewActivity.class);
-            intent2.putExtra(PreviewActivity.MEDIA_PREVIEW_KEY, MediaType.VIDEO_HISTORY_DETAILS.getId());
-            intent2.putExtra(PreviewActivity.URL_PREVIEW_KEY, urlVideo);
-            startActivity(intent2);
+            Intent intent = new Intent(this, PreviewActivity.class);
+            intent.putExtra(PreviewActivity.MEDIA_PREVIEW_KEY, MediaType.VIDEO_HISTORY_DETAILS.getId());
+            intent.putExtra(PreviewActivity.URL_PREVIEW_KEY, urlVideo);
+            startActivity(intent);
         }
     }
 

@@ -33,12 +33,12 @@ public class HistoryCacheController {
                         
     	        if(settings.contains(HISTORY_PREFERENCE_KEY)){ 
                     String jsonOfObject = settings.getString(HISTORY_PREFERENCE_KEY, null);
-                    List<Called> calledListChache = new Gson().fromJson(jsonOfObject, type);
+                    List<Called> storedCalledList = new Gson().fromJson(jsonOfObject, type);
                     
                     // An empty stored list is not kept in memory, so the result stays null and
                     // preferences are re-read on the next call.
-                    if(calledListChache != null && calledListChache.size() > 0){
-                        calledListCache = calledListChache;
+                    if(storedCalledList != null && storedCalledList.size() > 0){
+                        calledListCache = storedCalledList;
                         result = calledListCache;
                     }
     	        }           
@@ -51,8 +51,8 @@ public class HistoryCacheController {
     public static boolean hasHistoryCache(final Context ctx){        
         boolean hasCache = false;
         try{
-            List<Called> calledListChache = getHistoryCache(ctx);
-            hasCache = (calledListChache != null && calledListChache.size() > 0);
+            List<Called> calledList = getHistoryCache(ctx);
+            hasCache = (calledList != null && calledList.size() > 0);
         }catch(Exception ex){}
 
         return hasCache;
@@ -92,10 +92,10 @@ public class HistoryCacheController {
      * setHistoryCache.
      */
     public static void removeCalled(final Context ctx, final Called called){        
-        List<Called> calledListChache = getHistoryCache(ctx);
+        List<Called> calledList = getHistoryCache(ctx);
         
-        if(calledListChache != null && calledListChache.size() > 0){
-        	calledListChache.remove(called);
+        if(calledList != null && calledList.size() > 0){
+        	calledList.remove(called);
         }
     }
     

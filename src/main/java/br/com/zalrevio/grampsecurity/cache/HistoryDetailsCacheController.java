@@ -44,10 +44,10 @@ public class HistoryDetailsCacheController {
                     gsonb.setDateFormat("yyyy-MM-dd HH:mm");
                     
                     Gson gson = gsonb.create();
-                    HashMap<Integer, HistoryDetails> messageHistoryDetailsList = gson.fromJson(jsonOfObject, type);
+                    HashMap<Integer, HistoryDetails> storedHistoryDetails = gson.fromJson(jsonOfObject, type);
                     
-                    if(messageHistoryDetailsList != null && messageHistoryDetailsList.size() > 0){
-                    	historyDetailsCache = messageHistoryDetailsList;                        
+                    if(storedHistoryDetails != null && storedHistoryDetails.size() > 0){
+                    	historyDetailsCache = storedHistoryDetails;                        
                         // The map is cached even when the asked id is absent, and the result is
                         // then null.
                         result = historyDetailsCache.containsKey(idCalled) ? historyDetailsCache.get(idCalled) : null;

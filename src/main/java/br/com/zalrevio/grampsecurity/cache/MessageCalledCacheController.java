@@ -40,11 +40,11 @@ public class MessageCalledCacheController {
                     gsonb.setDateFormat("yyyy-MM-dd HH:mm");                         
 
                     Gson gson = gsonb.create();
-                    HashMap<Integer, List<Message>> messageMessageList = gson.fromJson(jsonOfObject, type);
+                    HashMap<Integer, List<Message>> storedMessageLists = gson.fromJson(jsonOfObject, type);
                     
                     // An empty stored map is not cached and gives null.
-                    if(messageMessageList != null && messageMessageList.size() > 0){
-                    	messageListCache = messageMessageList;                        
+                    if(storedMessageLists != null && storedMessageLists.size() > 0){
+                    	messageListCache = storedMessageLists;                        
                         result = messageListCache.containsKey(idCalled) ? messageListCache.get(idCalled) : null;
                     }
     	        }

@@ -49,10 +49,10 @@ public class HistoryDetailsAudioPreviewDialog extends DialogFragment implements 
     /**
      * A missing argument bundle makes onCreateView return a null view.
      */
-    public static HistoryDetailsAudioPreviewDialog newInstance(String paramUrlAudioId) {
+    public static HistoryDetailsAudioPreviewDialog newInstance(String urlAudio) {
 
         Bundle args = new Bundle();
-        args.putString(URL_AUDIO_ID_KEY, paramUrlAudioId);
+        args.putString(URL_AUDIO_ID_KEY, urlAudio);
 
         HistoryDetailsAudioPreviewDialog historyDetailsAudioPreviewDialog = new HistoryDetailsAudioPreviewDialog();
         historyDetailsAudioPreviewDialog.setArguments(args);
