@@ -13,7 +13,7 @@ import br.com.zalrevio.grampsecurity.activity.HomeActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 16: Home's about entry shows the app's name and what it is for. */
+/** Home's about entry shows the app's name and what it is for. */
 public class AboutTest extends AppTest {
 
 	private static String texts(View view) {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.WebServiceStub;
 
-/** Base of the job tests: the stand-in web service on the app's port, a clean app, and waits. */
+/** Base of the tests: the stand-in web service on the app's port, a clean app, and waits. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 9: AudioDialog records, Continue attaches the audio, AudioPreviewDialog plays it back. */
+/** AudioDialog records, Continue attaches the audio, AudioPreviewDialog plays it back. */
 @Config(shadows = AudioTest.FailingRecorder.class)
 public class AudioTest extends AppTest {
 

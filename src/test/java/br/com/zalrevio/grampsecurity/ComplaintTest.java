@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.WebServiceStub;
 
-/** Job 6: a complaint with a secretary near the fix, text and a photo, sent as multipart. */
+/** A complaint with a secretary near the fix, text and a photo, sent as multipart. */
 public class ComplaintTest extends AppTest {
 
 	@Test

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: `solicitarRedefinicao` from the Login screen's link; the screen closes only on success. */
+/** `solicitarRedefinicao` from the Login screen's link; the screen closes only on success. */
 public class ForgotPasswordTest extends AppTest {
 
 	private ActivityController<ForgotPasswordActivity> screen;

@@ -55,7 +55,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import stubs.WebServiceStub;
 
-/** Job 12: a call's header and chat from `detalhesChamado`/`obterMensagens`, `enviarMensagem`, and its remote photo and audio. */
+/** A call's header and chat from `detalhesChamado`/`obterMensagens`, `enviarMensagem`, and its remote photo and audio. */
 public class HistoryDetailsTest extends AppTest {
 
 	/** Sends a complaint with the app's BO and the given files; returns it as the stand-in holds it. */

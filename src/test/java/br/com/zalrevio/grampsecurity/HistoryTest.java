@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.WebServiceStub;
 
-/** Job 11: the user's calls from `historico`, cached for the next visit, reloaded on swipe; finished calls toast and can be hidden. */
+/** The user's calls from `historico`, cached for the next visit, reloaded on swipe; finished calls toast and can be hidden. */
 public class HistoryTest extends AppTest {
 
 	/** Sends a complaint with the app's BO; returns its id in the stand-in. */

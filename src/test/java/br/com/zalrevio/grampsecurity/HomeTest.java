@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 5: Home starts every screen, logs out on a dead session and asks for the location. */
+/** Home starts every screen, logs out on a dead session and asks for the location. */
 public class HomeTest extends AppTest {
 
 	private HomeActivity home() {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.WebServiceStub;
 
-/** Job 2: the login form, `login` with the MD5 password, and its refusals. */
+/** The login form, `login` with the MD5 password, and its refusals. */
 public class LoginTest extends AppTest {
 
 	private LoginActivity login(String email, String password) {

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubs.WebServiceStub;
 
-/** Job 14 (with job 15's panic_mode): the countdown, the dark panic screen, the recording service and its upload. */
+/** The countdown, the dark panic screen, the recording service and its upload, by the panic_mode setting. */
 @Config(shadows = PanicTest.BusyRecorder.class)
 public class PanicTest extends AppTest {
 

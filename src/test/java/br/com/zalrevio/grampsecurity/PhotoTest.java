@@ -32,7 +32,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
-/** Job 7: Home's Photo takes a picture, the preview confirms it, the complaint opens with it attached. */
+/** Home's Photo takes a picture, the preview confirms it, the complaint opens with it attached. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = PhotoTest.PictureCamera.class)
 public class PhotoTest extends AppTest {

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Job 10: the complaint's attached photo and video open in PreviewActivity (types 2 and 1). */
+/** The complaint's attached photo and video open in PreviewActivity (types 2 and 1). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PreviewTest extends AppTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.WebServiceStub;
 
-/** Job 13: `perfil` with state and city preselected, `atualizar`, `alterarSenha`, and log out. */
+/** `perfil` with state and city preselected, `atualizar`, `alterarSenha`, and log out. */
 public class ProfileTest extends AppTest {
 
 	private ProfileActivity activity;

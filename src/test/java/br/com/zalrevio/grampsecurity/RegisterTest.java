@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.WebServiceStub;
 
-/** Job 3: states and cities from the service, the form's filters and rules, and `cadastrar`. */
+/** States and cities from the service, the form's filters and rules, and `cadastrar`. */
 public class RegisterTest extends AppTest {
 
 	private static final String MG = "Selecione a cidade|Belo Horizonte|Uberlândia|Juiz de Fora";

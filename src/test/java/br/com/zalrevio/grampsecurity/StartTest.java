@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the launcher waits 2 s and opens Login without a cached user, Home with one. */
+/** The launcher waits 2 s and opens Login without a cached user, Home with one. */
 public class StartTest extends AppTest {
 
 	private String start() {

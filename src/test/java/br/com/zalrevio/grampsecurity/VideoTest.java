@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Job 8: Home's Video records a clip, the preview confirms it, the complaint opens with it attached. */
+/** Home's Video records a clip, the preview confirms it, the complaint opens with it attached. */
 public class VideoTest extends AppTest {
 
 	/** A recorder whose stop throws, as one does after it ended at its maximum duration. */
