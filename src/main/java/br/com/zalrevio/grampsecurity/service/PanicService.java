@@ -199,6 +199,15 @@ public class PanicService extends Service implements SurfaceHolder.Callback {
 		locationManager.requestLocationUpdates(provider, 0, 0, userLocationListener);
 	}
 
+	/**
+	 * Ends the panic with the error message, for a recorder that could not record.
+	 */
+	private void endPanicWithError() {
+		Intent intent = new Intent("finish_panic");
+		intent.putExtra(PANIC_MESSAGE, getResources().getString(R.string.error_occurred));
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+	}
+
 	public void startAudio() {
 		try {
 			audioRecorder.prepare();
@@ -209,9 +218,7 @@ public class PanicService extends Service implements SurfaceHolder.Callback {
 			// finds no recorder and sends nothing.
 			audioRecorder.release();
 			audioRecorder = null;
-			Intent intent = new Intent("finish_panic");
-			intent.putExtra(PANIC_MESSAGE, getResources().getString(R.string.error_occurred));
-			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+			endPanicWithError();
 		}
 	}
 
@@ -236,9 +243,7 @@ public class PanicService extends Service implements SurfaceHolder.Callback {
 			if (audioRecorder != null) {
 				audioRecorder.release();
 				audioRecorder = null;
-				Intent intent = new Intent("finish_panic");
-				intent.putExtra(PANIC_MESSAGE, getResources().getString(R.string.error_occurred));
-				LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+				endPanicWithError();
 			}
 		}
 	}
@@ -308,9 +313,7 @@ public class PanicService extends Service implements SurfaceHolder.Callback {
 			camera.lock();
 			camera.release();
 			windowManager.removeView(surfaceView);
-			Intent intent = new Intent("finish_panic");
-			intent.putExtra(PANIC_MESSAGE, getResources().getString(R.string.error_occurred));
-			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+			endPanicWithError();
 			stopSelf();
 			return;
 		}
